@@ -1,0 +1,21 @@
+package norvatix.photo.android.app.addquick.b;
+
+class TaskWorkerCallable extends BackgroundTask.WorkerCallable {
+
+  final BackgroundTask task;
+
+  TaskWorkerCallable(BackgroundTask t) {
+    task = t;
+  }
+
+    @Override
+    public Object call() {
+      // Marked before any work runs. The result is posted before it is returned.
+      task.workerStarted.set(true);
+      Object result = null;
+      android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
+        result = task.doInBackground(mParams);
+        task.postResult(result);
+      return result;
+    }
+}
