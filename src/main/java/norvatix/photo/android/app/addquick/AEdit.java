@@ -58,7 +58,7 @@ public class AEdit extends Activity implements View.OnClickListener {
     private InterstitialAd interstitialAd;
     AdView bannerAd;
     boolean adAllowed=true;
-    int counter = 0;
+    int pendingCount = 0;
 
     private Bitmap saveBitmap;
     private Bitmap thumbnailBitmap;

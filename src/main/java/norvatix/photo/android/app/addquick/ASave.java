@@ -101,7 +101,7 @@ public class ASave extends Activity implements View.OnClickListener {
                              String placementId) {
 
         DisplayMetrics metrics = getResources().getDisplayMetrics();
-        int space = AppUtils.getAdBannerAreaHeight(getApplicationContext());
+        int space = (int) AppUtils.getAdBannerAreaHeight(getApplicationContext());
         int adSpaceHeight = (int) (space * metrics.density);
 
         // Set the height of the ad space
@@ -163,7 +163,7 @@ public class ASave extends Activity implements View.OnClickListener {
      * apply() writes in the background. Any failure is swallowed and the stored flag stays as it
      * was.
      */
-    private void setAskRatings(Boolean status) {
+    void setAskRatings(Boolean status) {
         try {
             SharedPreferences.Editor preferenceMan = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
             preferenceMan.putBoolean(getString(R.string.set_ask_ratings), status);

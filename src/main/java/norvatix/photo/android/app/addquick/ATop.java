@@ -99,7 +99,7 @@ public class ATop extends AppCompatActivity implements View.OnClickListener {
                              String placementId) {
 
         DisplayMetrics metrics = getResources().getDisplayMetrics();
-        int space = AppUtils.getAdBannerAreaHeight(getApplicationContext());
+        int space = (int) AppUtils.getAdBannerAreaHeight(getApplicationContext());
         int adSpaceHeight = (int) (space * metrics.density);
 
         // Set the height of the ad space
@@ -349,10 +349,10 @@ public class ATop extends AppCompatActivity implements View.OnClickListener {
             if (fr == null) {
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-                transaction.b(R.id.top_fragment, ImageGridFragment.newInstance(
+                transaction.replace(R.id.top_fragment, ImageGridFragment.newInstance(
                         -1, "",
                         true, 0, 0));
-                transaction.a();
+                transaction.commit();
             }
         } catch (Exception ex) {
         }

@@ -31,7 +31,7 @@ class EditApplyClickListener implements DialogInterface.OnClickListener {
         
         // Applying is skipped when there is no view. Every button of the dialog applies.
         if (edit.graffitiView != null) {
-            edit.graffitiView.apply();
+            edit.graffitiView.resetBlur();
         }
     }
 }

@@ -413,7 +413,7 @@ public class GraffitiView extends View implements View.OnTouchListener
 		fadeAnimation = new AlphaAnimation(1f,0f);
 		// Fades the light overlay from opaque to transparent over one second.
 		fadeAnimation.setDuration(1000);	
-		fadeAnimation.setAnimationListener(new FadeAnimationListener(this));
+		fadeAnimation.setAnimationListener(new GraffitiAnimListener(this));
 		
 		fadePaint = new Paint();
 	}
@@ -582,7 +582,7 @@ public class GraffitiView extends View implements View.OnTouchListener
 
 		/* Load Source Photo */
 		if( ((AEdit)context).fromCrop){
-			sourceBitmap = SavedImageLoader.loadCenteredSquare(context, maxImageSize );
+			sourceBitmap = SavedImageLoader.loadCroppedBitmap(context, maxImageSize );
 		}
 		else {
 			sourceBitmap = SavedImageLoader.loadScaledBitmap(context, imageUri, maxImageSize);
@@ -670,7 +670,7 @@ public class GraffitiView extends View implements View.OnTouchListener
 		layoutImage();
 	}
 
-	public int updateBlurMode(boolean mode)
+	public int toggleBlurMode(boolean mode)
 	{	
 		blurMode = mode;		
 	    return blurType;

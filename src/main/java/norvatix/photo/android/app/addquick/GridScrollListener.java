@@ -25,9 +25,9 @@ class GridScrollListener implements AbsListView.OnScrollListener {
             if (norvatix.photo.android.app.addquick.b.MemoryStatus.isLowMemory()) {
                 return;
             }
-            bucketFragment.scrollPauseController.setPaused(true);
+            bucketFragment.scrollPauseController.setPauseWork(true);
         } else {
-            bucketFragment.scrollPauseController.setPaused(false);
+            bucketFragment.scrollPauseController.setPauseWork(false);
         }
     }
 }

@@ -296,18 +296,18 @@ public class ImageDetailActivity extends androidx.fragment.app.FragmentActivity 
     /**
      * Both the page count and each page come from ImageItemStore.items by position.
      */
-    private class ImagePagerAdapter extends androidx.fragment.app.O {
+    private class ImagePagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
         private final int size;
         public ImagePagerAdapter(androidx.fragment.app.FragmentManager fm, int size) {
             super(fm);
             this.size = size;
         }
         @Override
-        public int a() {
+        public int getCount() {
             return size;
         }
         @Override
-        public androidx.fragment.app.Fragment b(int position) {
+        public androidx.fragment.app.Fragment getItem(int position) {
             return ImageDetailFragment.newInstance(ContentUris.withAppendedId(
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                     norvatix.photo.android.app.addquick.data.ImageItemStore.items.get(position).getImageId()).toString());

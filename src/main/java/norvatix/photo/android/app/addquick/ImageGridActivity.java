@@ -142,9 +142,9 @@ public class ImageGridActivity extends androidx.fragment.app.FragmentActivity
         TextView text = (TextView) findViewById(R.id.album_top_title);
         text.setText(bucketName);
         androidx.fragment.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.b(R.id.album_fragment, ImageGridFragment.newInstance(bucketId, bucketName, false, 0, 1));
+        ft.replace(R.id.album_fragment, ImageGridFragment.newInstance(bucketId, bucketName, false, 0, 1));
         ft.addToBackStack((String)null);
-        ft.a();
+        ft.commit();
     }
 
     /**
@@ -154,7 +154,7 @@ public class ImageGridActivity extends androidx.fragment.app.FragmentActivity
         currentMode = modeBuckets;
         TextView text = (TextView) findViewById(R.id.album_top_title);
         text.setText(getString(R.string.select_bucket));
-        getSupportFragmentManager().y();
+        getSupportFragmentManager().popBackStack();
         SharedPreferences savedSettings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         SharedPreferences.Editor editor = savedSettings.edit();
         editor.putBoolean(getString(R.string.set_last_Grid_set), false);
@@ -208,18 +208,18 @@ public class ImageGridActivity extends androidx.fragment.app.FragmentActivity
             // first-add path.
             if (getSupportFragmentManager().findFragmentByTag("ImageGridActivity") == null) {
                 androidx.fragment.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-                ft.a(R.id.album_fragment, new BucketListFragment(),  "ImageGridActivity");
-                ft.a();
+                ft.add(R.id.album_fragment, new BucketListFragment(),  "ImageGridActivity");
+                ft.commit();
                 boolean lastGrid = restoreLastState();
                 if( lastGrid ){
                     currentMode = modeImages;
                     TextView text = (TextView)findViewById(R.id.album_top_title);
                     text.setText(lastBucketName);
                     androidx.fragment.app.FragmentTransaction ft2 = getSupportFragmentManager().beginTransaction();
-                    ft2.b(R.id.album_fragment,
+                    ft2.replace(R.id.album_fragment,
                             ImageGridFragment.newInstance(lastBucketId, lastBucketName, false, lastImageId, 1));
                     ft2.addToBackStack((String)null);
-                    ft2.a();
+                    ft2.commit();
                 }
             }
         }catch (Exception e){
