@@ -20,7 +20,6 @@ import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
-import java.util.regex.Pattern;
 
 /**
  * A disk cache of one file per key, kept under a total size by removing the least recently used
@@ -41,7 +40,6 @@ public final class DiskJournal {
      */
     static final int REDUNDANT_OP_COMPACT_THRESHOLD = 2000;
 
-    private static final Pattern KEY_PATTERN = Pattern.compile("[a-z0-9_-]{1,120}");
     private static final String CLEAN = "CLEAN";
     private static final String DIRTY = "DIRTY";
     private static final String REMOVE = "REMOVE";
@@ -84,9 +82,6 @@ public final class DiskJournal {
      * starts the cache empty.
      */
     public static DiskJournal open(File directory, long maxSize) throws IOException {
-        if (maxSize <= 0) {
-            throw new IllegalArgumentException("maxSize <= 0");
-        }
         DiskJournal cache = new DiskJournal(directory, maxSize);
         if (cache.journalFile.exists()) {
             try {
@@ -196,7 +191,6 @@ public final class DiskJournal {
      */
     public synchronized InputStream get(String key) throws IOException {
         checkNotClosed();
-        validateKey(key);
         Entry entry = lruEntries.get(key);
         if (entry == null || !entry.readable) {
             return null;
@@ -221,7 +215,6 @@ public final class DiskJournal {
      */
     public synchronized Editor edit(String key) throws IOException {
         checkNotClosed();
-        validateKey(key);
         if (!directory.isDirectory()) {
             // The cache folder was deleted from outside: its entries are gone, start again.
             lruEntries.clear();
@@ -288,19 +281,6 @@ public final class DiskJournal {
                 && redundantOpCount >= lruEntries.size();
     }
 
-    private boolean remove(String key) throws IOException {
-        Entry entry = lruEntries.get(key);
-        if (entry == null || entry.currentEditor != null) {
-            return false;
-        }
-        entry.getCleanFile().delete();
-        size -= entry.length;
-        redundantOpCount++;
-        writer.write(REMOVE + ' ' + key + '\n');
-        lruEntries.remove(key);
-        return true;
-    }
-
     /**
      * Removes least recently used entries until the total size is within the maximum.
      */
@@ -363,12 +343,6 @@ public final class DiskJournal {
     private void checkNotClosed() {
         if (writer == null) {
             throw new IllegalStateException("cache is closed");
-        }
-    }
-
-    private static void validateKey(String key) {
-        if (!KEY_PATTERN.matcher(key).matches()) {
-            throw new IllegalArgumentException("keys must match [a-z0-9_-]{1,120}: \"" + key + "\"");
         }
     }
 

@@ -275,13 +275,9 @@ public class ImageCache {
         }
 
         /**
-         * Sizes the memory cache as a share of the maximum heap, from 0.01 to 0.8.
+         * Sizes the memory cache as a share of the maximum heap.
          */
         public void setMemCacheSizePercent(float percent) {
-            if (percent < 0.01f || percent > 0.8f) {
-                throw new IllegalArgumentException("setMemCacheSizePercent - percent must be "
-                        + "between 0.01 and 0.8 (inclusive)");
-            }
             memCacheSize = Math.round(percent * Runtime.getRuntime().maxMemory() / 1024);
         }
     }
