@@ -210,6 +210,37 @@ static void buildSCurve(jint lut[256])
 }
 
 /*
+ * Reads the pixels of from into src and returns them, packed into rows of the area
+ * that from and to share (*w x *h); release them with ReleaseIntArrayElements. Returns
+ * NULL when there is nothing to write or a Java exception is pending.
+ */
+static jint *readSharedArea(JNIEnv *env, jobject from, jobject to, Pixels *src, jint *w, jint *h)
+{
+    jint dw, dh, y;
+    jint *px;
+
+    if (!readPixels(env, from, src)) {
+        return NULL;
+    }
+    if (!bitmapSize(env, to, &dw, &dh)) {
+        return NULL;
+    }
+    *w = src->width < dw ? src->width : dw;
+    *h = src->height < dh ? src->height : dh;
+    if (*w <= 0 || *h <= 0) {
+        return NULL;
+    }
+    px = (*env)->GetIntArrayElements(env, src->array, NULL);
+    if (px != NULL && *w != src->width) {
+        /* Repack rows to the shared width; the stride is then w. */
+        for (y = 1; y < *h; y++) {
+            memmove(px + (size_t) y * *w, px + (size_t) y * src->width, (size_t) *w * sizeof(jint));
+        }
+    }
+    return px;
+}
+
+/*
  * Writes into bt a blur of source with a radius of v pixels. The bitmaps should have
  * one size; with different sizes the area they share is written. A radius of 0 or
  * less copies source. print is a diagnostic flag of the callers and changes nothing.
@@ -219,34 +250,15 @@ Java_norvatix_photo_android_app_addquick_GraffitiView_nativeBlur(JNIEnv *env, jo
         jobject source, jobject bt, jint v, jint print)
 {
     Pixels src;
-    jint dw, dh, w, h;
+    jint w, h;
     jint *px;
     int ok;
 
     (void) thiz;
     (void) print;
-    if (!readPixels(env, source, &src)) {
-        return;
-    }
-    if (!bitmapSize(env, bt, &dw, &dh)) {
-        return;
-    }
-    w = src.width < dw ? src.width : dw;
-    h = src.height < dh ? src.height : dh;
-    if (w <= 0 || h <= 0) {
-        return;
-    }
-
-    px = (*env)->GetIntArrayElements(env, src.array, NULL);
+    px = readSharedArea(env, source, bt, &src, &w, &h);
     if (px == NULL) {
         return;
-    }
-    if (w != src.width) {
-        /* Repack rows to the shared width; the stride below is then w. */
-        jint y;
-        for (y = 1; y < h; y++) {
-            memmove(px + (size_t) y * w, px + (size_t) y * src.width, (size_t) w * sizeof(jint));
-        }
     }
     ok = 1;
     if (v > 0) {
@@ -274,41 +286,23 @@ Java_norvatix_photo_android_app_addquick_GraffitiView_nativeToneCurve(JNIEnv *en
         jobject btres, jobject btbg, jint filter, jint log)
 {
     Pixels src;
-    jint dw, dh, w, h, x, y;
+    jint w, h;
+    size_t i;
     jint *px;
     jint lut[256];
 
     (void) thiz;
     (void) log;
-    if (!readPixels(env, btbg, &src)) {
-        return;
-    }
-    if (!bitmapSize(env, btres, &dw, &dh)) {
-        return;
-    }
-    w = src.width < dw ? src.width : dw;
-    h = src.height < dh ? src.height : dh;
-    if (w <= 0 || h <= 0) {
-        return;
-    }
-
-    px = (*env)->GetIntArrayElements(env, src.array, NULL);
+    px = readSharedArea(env, btbg, btres, &src, &w, &h);
     if (px == NULL) {
         return;
     }
     if (filter == 1) {
         buildSCurve(lut);
-    }
-    for (y = 0; y < h; y++) {
-        const jint *in = px + (size_t) y * src.width;
-        jint *out = px + (size_t) y * w;
-        for (x = 0; x < w; x++) {
-            uint32_t p = (uint32_t) in[x];
-            if (filter == 1) {
-                p = (A(p) << 24) | ((uint32_t) lut[R(p)] << 16)
-                    | ((uint32_t) lut[G(p)] << 8) | (uint32_t) lut[B(p)];
-            }
-            out[x] = (jint) p;
+        for (i = 0; i < (size_t) w * h; i++) {
+            uint32_t p = (uint32_t) px[i];
+            px[i] = (jint) ((A(p) << 24) | ((uint32_t) lut[R(p)] << 16)
+                    | ((uint32_t) lut[G(p)] << 8) | (uint32_t) lut[B(p)]);
         }
     }
     (*env)->ReleaseIntArrayElements(env, src.array, px, 0);
