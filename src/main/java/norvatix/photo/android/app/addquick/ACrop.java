@@ -197,6 +197,15 @@ public class ACrop extends Activity implements View.OnClickListener {
         cropView.saveCropRect();
         Intent intent = new Intent(getApplicationContext(), AEdit.class);
         intent.putExtra("From_ACropActivity_Cropped", true);
+        finishPreviousScreens();
+        startActivity(intent);
+        finish();
+    }
+
+    /**
+     * Finishes the screens that led here.
+     */
+    private void finishPreviousScreens() {
         // As ImageDetailActivity.openEditActivity: a missing instance throws and is ignored.
         try {
             if (fromActivity == 0) ATop.activeInstance.finish();
@@ -207,16 +216,16 @@ public class ACrop extends Activity implements View.OnClickListener {
         if (ImageDetailActivity.instance != null) {
             ImageDetailActivity.instance.finish();
         }
-        startActivity(intent);
-        finish();
     }
 
     /**
-     * Goes back to the top screen, as AEdit.openTopScreen does.
+     * Goes back to the top screen, as AEdit.openTopScreen does, finishing the screens that led
+     * here.
      */
     final void exitCrop() {
         Intent intent = new Intent(getApplicationContext(), ATop.class);
         intent.putExtra("CALL_TOP", true);
+        finishPreviousScreens();
         startActivity(intent);
         finish();
     }

@@ -46,7 +46,7 @@ public class ATop extends AppCompatActivity implements View.OnClickListener {
     private boolean storageGranted;
     /**
      * Holds the latest ATop, set at the end of onCreate. onDestroy finishes the stored instance
-     * and clears it.
+     * and clears it only when it is this one.
      */
     public static Activity activeInstance;
 
@@ -550,10 +550,10 @@ public class ATop extends AppCompatActivity implements View.OnClickListener {
     @Override
     protected void onDestroy() {
 
-        if (activeInstance != null) {
+        if (activeInstance == this) {
             activeInstance.finish();
+            activeInstance = null;
         }
-        activeInstance = null;
 
         super.onDestroy();
     }

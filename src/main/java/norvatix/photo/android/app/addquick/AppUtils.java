@@ -172,7 +172,7 @@ public class AppUtils {
     public static float getAdBannerAreaHeight(Context context){
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 
-        float defaultdp = context.getResources().getDimension(R.dimen.ads_space_height);
+        float defaultdp = context.getResources().getDimension(R.dimen.ads_space_height) / context.getResources().getDisplayMetrics().density;
         String setting = context.getString(R.string.set_admob_banner_area_height_size);
         float areaHeight = pref.getFloat(setting, defaultdp);
 

@@ -90,6 +90,7 @@ public class CropView extends View implements View.OnTouchListener {
     public CropView(Context context, Uri uri) {
         super(context);
         this.context = context;
+        dragMode = HANDLE_NONE;
         setOnTouchListener(this);
         final Resources resources = context.getResources();
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.context);

@@ -1,9 +1,12 @@
 package norvatix.photo.android.app.addquick;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
@@ -16,15 +19,18 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
+import android.widget.GridView;
 
 import androidx.preference.PreferenceManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -54,6 +60,11 @@ public class ACropTest {
             bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         storeUri(Uri.fromFile(file).toString());
+    }
+
+    @After
+    public void tearDown() {
+        ATop.activeInstance = null;
     }
 
     private void storeUri(String uri) {
@@ -124,6 +135,23 @@ public class ACropTest {
     }
 
     @Test
+    public void firstDragInsideTheFrameAwayFromItsEdgesMovesIt() {
+        ACrop crop = startCrop();
+        crop.findViewById(R.id.crop_aspect_1_1).performClick();
+        CropView view = (CropView) ((ViewGroup) crop.findViewById(R.id.crop_edit_layout)).getChildAt(0);
+        int[] before = view.getCropRect();
+        // The square frame spans about x 71-377 and y 20-326 of the view: (140, 170) is past its
+        // left edge zone and short of its middle third.
+        touch(view, MotionEvent.ACTION_DOWN, 140, 170);
+        touch(view, MotionEvent.ACTION_MOVE, 180, 170);
+        touch(view, MotionEvent.ACTION_UP, 180, 170);
+
+        int[] after = view.getCropRect();
+        assertTrue(after[0] > before[0]);
+        assertEquals(before[4], after[4]);
+    }
+
+    @Test
     public void exitReturnsToTop() {
         ACrop crop = startCrop();
         crop.findViewById(R.id.crop_exit).performClick();
@@ -141,5 +169,38 @@ public class ACropTest {
         assertEquals(app.getString(R.string.error_load_img_for_top), shadowOf(dialog).getMessage().toString());
         clickDialogButton(dialog, DialogInterface.BUTTON_POSITIVE);
         assertEquals(ATop.class.getName(), shadowOf(crop).getNextStartedActivity().getComponent().getClassName());
+    }
+
+
+    @Test
+    public void exitFromACropOpenedThroughThePagerLeavesOnlyTheNewTop() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Robolectric.setupContentProvider(TestMediaProvider.class, "media")
+                .addPhoto(app.getCacheDir(), Color.RED, 100);
+        ActivityController<ATop> oldTop = Robolectric.buildActivity(ATop.class).setup();
+        GridView grid = oldTop.get().findViewById(R.id.image_grid);
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, grid.getItemIdAtPosition(0));
+        oldTop.pause().stop();
+        ActivityController<ImageDetailActivity> detail = Robolectric.buildActivity(ImageDetailActivity.class,
+                shadowOf(oldTop.get()).getNextStartedActivity()).setup();
+        detail.get().findViewById(R.id.detail_image_crop).performClick();
+        detail.pause().stop();
+        ActivityController<ACrop> crop = Robolectric.buildActivity(ACrop.class,
+                shadowOf(detail.get()).getNextStartedActivity()).setup();
+
+        crop.get().findViewById(R.id.crop_exit).performClick();
+        // As Android runs it: the new top screen resumes before the finished screens are destroyed.
+        crop.pause();
+        ATop newTop = Robolectric.buildActivity(ATop.class, shadowOf(crop.get()).getNextStartedActivity()).setup().get();
+        crop.stop().destroy();
+        detail.destroy();
+        oldTop.destroy();
+
+        assertTrue(crop.get().isFinishing());
+        assertTrue(detail.get().isFinishing());
+        assertTrue(oldTop.get().isFinishing());
+        assertFalse(newTop.isFinishing());
+        assertSame(newTop, ATop.activeInstance);
     }
 }

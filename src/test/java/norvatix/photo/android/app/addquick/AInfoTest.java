@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -62,7 +63,8 @@ public class AInfoTest {
     public void qualitySwitchStoresClearsCacheAndRestartsTopThroughPrepare() throws Exception {
         File cached = new File(app.getCacheDir(), "thumb.jpg");
         new FileOutputStream(cached).close();
-        ATop top = Robolectric.buildActivity(ATop.class).setup().get();
+        ActivityController<ATop> oldTop = Robolectric.buildActivity(ATop.class).setup();
+        ATop top = oldTop.get();
 
         top.findViewById(R.id.top_img_to_info).performClick();
         ShadowActivity.IntentForResult forResult = shadowOf(top).getNextStartedActivityForResult();
@@ -91,10 +93,16 @@ public class AInfoTest {
         assertTrue(restart.getBooleanExtra("RESTART_TOP", false));
         assertTrue(top.isFinishing());
 
-        // APrepare opens ATop again at once.
+        // APrepare opens ATop again at once. As Android runs it, the old ATop is destroyed only
+        // after the new one has resumed.
+        oldTop.pause();
         APrepare prepare = Robolectric.buildActivity(APrepare.class, restart).setup().get();
         Intent again = shadowOf(prepare).getNextStartedActivity();
         assertEquals(ATop.class.getName(), again.getComponent().getClassName());
+        ATop newTop = Robolectric.buildActivity(ATop.class, again).setup().get();
+        oldTop.stop().destroy();
+        assertFalse(newTop.isFinishing());
+        assertNotNull(newTop.findViewById(R.id.image_grid));
     }
 
     @Test

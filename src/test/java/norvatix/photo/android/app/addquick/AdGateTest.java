@@ -9,8 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.res.Resources;
 import android.os.Looper;
 import android.widget.RelativeLayout;
+
+import androidx.preference.PreferenceManager;
 
 import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdRequest;
@@ -84,5 +87,17 @@ public class AdGateTest {
                 + (app.getResources().getInteger(R.integer.admob_interval_time_m) + 1) * 60_000L;
         assertTrue(AppUtils.checkAdSafety(app, later));
         assertNotNull(openTop().adView.getLastRequest());
+    }
+
+    @Test
+    public void adSpaceIsFiftyDpOnADenseScreen() {
+        RuntimeEnvironment.setQualifiers("xxhdpi");
+        assertEquals(150, openTop().findViewById(R.id.top_ads_space).getLayoutParams().height);
+
+        AppUtils.saveDisplaySize(app, 1080, 1920);
+        Resources res = app.getResources();
+        int menus = (int) (res.getDimension(R.dimen.main_menu_height) + res.getDimension(R.dimen.sub_menu_height));
+        assertEquals(1920 - 150 - menus, PreferenceManager.getDefaultSharedPreferences(app)
+                .getInt(app.getString(R.string.set_max_height), -1));
     }
 }
