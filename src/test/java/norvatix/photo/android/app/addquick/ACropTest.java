@@ -171,7 +171,6 @@ public class ACropTest {
         assertEquals(ATop.class.getName(), shadowOf(crop).getNextStartedActivity().getComponent().getClassName());
     }
 
-
     @Test
     public void exitFromACropOpenedThroughThePagerLeavesOnlyTheNewTop() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
