@@ -46,6 +46,13 @@ public class AdView extends FrameLayout {
     }
 
     /**
+     * Drops the listener, which holds the screen.
+     */
+    public void destroy() {
+        adListener = null;
+    }
+
+    /**
      * The last request given to loadAd, or null when none was made.
      */
     public AdRequest getLastRequest() {

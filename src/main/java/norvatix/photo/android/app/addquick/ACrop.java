@@ -313,6 +313,7 @@ public class ACrop extends Activity implements View.OnClickListener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        bannerAd.destroy();
         if (cropView != null)
             cropView.release();
         cropView = null;

@@ -10,7 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
+import android.graphics.BitmapFactory;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -654,14 +654,14 @@ private void loadBannerAd(RelativeLayout adFrame, String adUnitId) {
                 thumbnailBitmap=SavedImageLoader.loadCropRegionBitmap(this, 80.0F);
             else
                 thumbnailBitmap=SavedImageLoader.loadCenteredSquare(this,80.0F);
-            // If loading returns null or throws, the filter_00 drawable's bitmap is used, so the
+            // If loading returns null or throws, a copy of the filter_00 image is used, so the
             // thumbnail is never null after this.
             if (thumbnailBitmap == null)
-                thumbnailBitmap = ((BitmapDrawable) ContextCompat.getDrawable(this, R.drawable.filter_00)).getBitmap();
+                thumbnailBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.filter_00);
         }
         catch (Exception ex)
         {
-            thumbnailBitmap = ((BitmapDrawable) ContextCompat.getDrawable(this, R.drawable.filter_00)).getBitmap();
+            thumbnailBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.filter_00);
             ex.printStackTrace();
         }
     }
@@ -841,7 +841,8 @@ private void loadBannerAd(RelativeLayout adFrame, String adUnitId) {
                 }else{
                     // When the result carries no data Uri, the Uri stored under "pictureUri" in
                     // this activity's own preferences is used.
-                    uri = Uri.parse(this.getPreferences(Context.MODE_PRIVATE).getString("pictureUri", ""));
+                    String pictureUri = this.getPreferences(Context.MODE_PRIVATE).getString("pictureUri", "");
+                    uri = pictureUri.isEmpty() ? null : Uri.parse(pictureUri);
                 }
 
                 if(uri==null)
@@ -858,7 +859,7 @@ private void loadBannerAd(RelativeLayout adFrame, String adUnitId) {
                         subMenuId = R.id.sub_filter_menu;
                         animateVisibility(subMenuId, View.VISIBLE);
 
-                        selectMenuItem(R.id.m_img_adjust, R.id.m_txt_adjust);
+                        selectMenuItem(R.id.m_img_filter, R.id.m_txt_filter);
                     }
                 }
 
@@ -1199,6 +1200,7 @@ private void loadBannerAd(RelativeLayout adFrame, String adUnitId) {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        bannerAd.destroy();
 
         //-----clear up to use System.gc()-------
         // remove GraffitiView and covered objects.
@@ -1208,8 +1210,10 @@ private void loadBannerAd(RelativeLayout adFrame, String adUnitId) {
         // After this, editLayout is null, so nothing may use it once onDestroy has run.
         editLayout.removeAllViews(); //GraffitiView release
         editLayout=null;
-        recycleBitmap(saveBitmap);    //saveBitmap release
-        saveBitmap=null;
+        synchronized (this) {
+            recycleBitmap(saveBitmap);    //saveBitmap release
+            saveBitmap=null;
+        }
         recycleBitmap(thumbnailBitmap); //thumbnail release
         thumbnailBitmap=null;
 
@@ -1332,7 +1336,7 @@ private void loadBannerAd(RelativeLayout adFrame, String adUnitId) {
 
             // Only a weak reference is held, so a destroyed or finishing activity is skipped
             // rather than touched from the worker.
-            if (e == null || e.isFinishing())
+            if (e == null || e.isFinishing() || e.isDestroyed())
                 return null;
             // The view is built from the activity's imageUri field, not from the Uri passed to
             // execute(), so that field must be set before the task starts.
@@ -1353,7 +1357,7 @@ private void loadBannerAd(RelativeLayout adFrame, String adUnitId) {
         protected void onPostExecute(Long time) {
 
             AEdit e=editRef.get();
-            if (e == null || e.isFinishing()) return;
+            if (e == null || e.isFinishing() || e.isDestroyed()) return;
             // loadOk is cleared by onLoadFailed(). While loading is true, that callback only
             // records the failure. The failure is handled here, by releasing the view and
             // reopening the picker.

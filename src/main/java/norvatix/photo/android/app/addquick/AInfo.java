@@ -227,4 +227,10 @@ public class AInfo extends Activity implements View.OnClickListener {
 
         setLoading(false);
     }
+
+    @Override
+    protected void onDestroy() {
+        bannerLayout.destroy();
+        super.onDestroy();
+    }
 }

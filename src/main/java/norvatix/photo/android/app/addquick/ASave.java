@@ -67,7 +67,7 @@ public class ASave extends Activity implements View.OnClickListener {
         intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(imageUri));
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // end add image
         return intent;
     }
@@ -340,6 +340,7 @@ public class ASave extends Activity implements View.OnClickListener {
 
     @Override
     protected void onDestroy() {
+        adView.destroy();
         super.onDestroy();
         System.gc();
     }
@@ -374,7 +375,7 @@ public class ASave extends Activity implements View.OnClickListener {
 
         share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         share.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-        share.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        share.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         try {
             startActivity(Intent.createChooser(share, getResources().getText(R.string.more)));

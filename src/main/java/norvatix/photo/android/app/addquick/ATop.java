@@ -521,6 +521,10 @@ public class ATop extends AppCompatActivity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_atop);
         setStatusBarColor2();
+        if (savedInstanceState != null) {
+            cameraImageUri = savedInstanceState.getParcelable("cameraImageUri");
+            cameraImageFile = (File) savedInstanceState.getSerializable("cameraImageFile");
+        }
 
         // Runtime permissions start at M. Below it, both flags are set true without asking.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -548,7 +552,15 @@ public class ATop extends AppCompatActivity implements View.OnClickListener {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("cameraImageUri", cameraImageUri);
+        outState.putSerializable("cameraImageFile", cameraImageFile);
+    }
+
+    @Override
     protected void onDestroy() {
+        adView.destroy();
 
         if (activeInstance == this) {
             activeInstance.finish();

@@ -514,8 +514,8 @@ public class CropView extends View implements View.OnTouchListener {
                 float xx0 = event.getX(0);
                 float xx1 = event.getX(1);
 
-                float yy0 = event.getX(0);
-                float yy1 = event.getX(1);
+                float yy0 = event.getY(0);
+                float yy1 = event.getY(1);
 
                 switch (action) {
 

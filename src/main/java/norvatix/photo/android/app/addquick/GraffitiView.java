@@ -270,7 +270,7 @@ public class GraffitiView extends View implements View.OnTouchListener
 							0, 0, 0, 1.0f, 0});
         	break;
         case 2:
-			matrix.set(new float[]{(redS + sourceSaturation) * (1.0f + ((sourceContrast - 1.0f) * 1.3f)), blueS, 0, 0, brightnessOffset + warmthRed2,
+			matrix.set(new float[]{(redS + sourceSaturation) * (1.0f + ((sourceContrast - 1.0f) * 1.3f)), greenS, blueS, 0, brightnessOffset + warmthRed2,
 					redS, (greenS + sourceSaturation) * sourceContrast, blueS, 0, brightnessOffset + warmthGreen2,
 					redS, greenS, blueS + sourceSaturation, 0, brightnessOffset + warmthBlue2,
 					0, 0, 0, 1.0f, 0});
@@ -495,8 +495,8 @@ public class GraffitiView extends View implements View.OnTouchListener
 
 		if(AppUtils.isPhotoVariant(context) == false){
 
-			translateX = (viewWidth - (imageWidth * scale * prefViewWidth)) / 2.0f;
-			translateY = (viewHeight - (imageHeight * scale * prefViewHeight)) / 2.0f;
+			translateX = (viewWidth - (imageWidth * scale)) / 2.0f;
+			translateY = (viewHeight - (imageHeight * scale)) / 2.0f;
 		}
 
 		updateMatrices();
@@ -509,6 +509,8 @@ public class GraffitiView extends View implements View.OnTouchListener
 		catch(OutOfMemoryError err){
 			
 			outOfMemory = true;
+			((AEdit)context).onLoadFailed();
+			return;
 		}
 	    overlayCanvas = null;
 		overlayCanvas = new Canvas(overlayBitmap);
@@ -660,12 +662,16 @@ public class GraffitiView extends View implements View.OnTouchListener
 			srcRect = new Rect(0, 0, smallBlurBitmap.getWidth(), smallBlurBitmap.getHeight());
 			dstRect = new Rect(0, 0, (int) viewWidth - 1, (int)viewHeight - 1);
 		} catch (OutOfMemoryError err) {
+			((AEdit)context).onLoadFailed();
+			return;
 		}
 		try {
 			// Tone Curve
 			toneCurveBitmap = Bitmap.createBitmap(sourceBitmap.getWidth(), sourceBitmap.getHeight(), Bitmap.Config.ARGB_8888);
 			nativeToneCurve(toneCurveBitmap, sourceBitmap, 1, 0);
 		} catch (OutOfMemoryError err1) {
+			((AEdit)context).onLoadFailed();
+			return;
 		}
 		layoutImage();
 	}
@@ -688,7 +694,7 @@ public class GraffitiView extends View implements View.OnTouchListener
 	    {
 	        overlayBitmap.eraseColor(0);
 			recycleBitmap(blurredBitmap);
-			blurredBitmap = sourceBitmap.copy(Bitmap.Config.ARGB_8888, true);
+			blurredBitmap = smallBlurBitmap.copy(Bitmap.Config.ARGB_8888, true);
 			
 			resetTransform();
 			invalidate();

@@ -265,6 +265,7 @@ public class ImageDetailActivity extends androidx.fragment.app.FragmentActivity 
 
     @Override
     protected void onDestroy() {
+        adView.destroy();
         imageFetcher.closeCache();
         imageFetcher.clearCache();
         try{

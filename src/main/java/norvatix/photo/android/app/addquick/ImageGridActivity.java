@@ -201,6 +201,9 @@ public class ImageGridActivity extends androidx.fragment.app.FragmentActivity
         RelativeLayout adsSpaceLo = (RelativeLayout)findViewById(R.id.album_ads_space);
         RelativeLayout adViewContainer = (RelativeLayout)findViewById(R.id.ad_view_container);
         setupAdBanner(adsSpaceLo, adViewContainer, getString(R.string.ad_gall_banner_id));
+        if (savedInstanceState != null) {
+            currentMode = savedInstanceState.getInt("currentMode", modeBuckets);
+        }
 
         try{
             // The tag check stops a second BucketListFragment from being added when the system
@@ -233,7 +236,14 @@ public class ImageGridActivity extends androidx.fragment.app.FragmentActivity
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("currentMode", currentMode);
+    }
+
+    @Override
     protected void onDestroy() {
+        adView.destroy();
         try{
             if (instance != null) {
                 instance.finish();

@@ -67,10 +67,10 @@ public class SavedImageLoader {
         toReturn = (float) Math.round(toFloat);
         
         /**
-         * A small remainder rounds up to the next multiple, any other
-         * remainder rounds down.
+         * A small non-zero remainder rounds up to the next multiple, any
+         * other remainder rounds down.
          */
-        if (modThirtySix < ROUND_MAX * toReturn) {
+        if (modThirtySix != 0 && modThirtySix < ROUND_MAX * toReturn) {
             // Adds what is missing to the next multiple, e.g. 370 has remainder 10, below 4% of
             // 370 (14.8), so it becomes 396.
             toReturn += (36 - modThirtySix);
@@ -251,30 +251,32 @@ public class SavedImageLoader {
              * The region of the large bitmap to decode from.
              */
             BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(context.getFileStreamPath(imageFileName).getAbsolutePath(), false);
-            // The decoded region is smaller than r by the factor inSampleSize in each direction.
-            image = decoder.decodeRegion(r, decodeOptions);
+            try {
+                // The decoded region is smaller than r by the factor inSampleSize in each direction.
+                image = decoder.decodeRegion(r, decodeOptions);
 
-            // Rotation comes after decoding because r refers to the unrotated file.
-            if (orientation != 0) {
+                // Rotation comes after decoding because r refers to the unrotated file.
+                if (orientation != 0) {
 
-                //Rotate.
-                image = rotateBitmap(image, orientation);
+                    //Rotate.
+                    image = rotateBitmap(image, orientation);
+                }
+
+                //Finally scale.
+                if (orientation == 0 || orientation == 180) {
+                    // scaleBitmapDown leaves small bitmaps untouched, so the result can exceed
+                    // decodeWidth by decodeHeight.
+                    image = scaleBitmapDown(image, Math.round(decodeWidth),
+                            Math.round(decodeHeight));
+                } else {
+                    //When rotated at 90 or 270 degrees, width and height should be reversed.
+                    image = scaleBitmapDown(image, Math.round(decodeHeight),
+                            Math.round(decodeWidth));
+                }
+            } finally {
+                //Free up decoder to release native resource.
+                decoder.recycle();
             }
-
-            //Finally scale.
-            if (orientation == 0 || orientation == 180) {
-                // scaleBitmapDown leaves small bitmaps untouched, so the result can exceed
-                // decodeWidth by decodeHeight.
-                image = scaleBitmapDown(image, Math.round(decodeWidth),
-                        Math.round(decodeHeight));
-            } else {
-                //When rotated at 90 or 270 degrees, width and height should be reversed.
-                image = scaleBitmapDown(image, Math.round(decodeHeight),
-                        Math.round(decodeWidth));
-            }
-
-            //Free up decoder to release native resource.
-            decoder.recycle();
         } catch (IOException e) {
             // If the saved file cannot be opened, image stays null and null is returned.
             e.printStackTrace();
@@ -377,25 +379,27 @@ public class SavedImageLoader {
              * The region of the large bitmap to decode from.
              */
             BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(context.getFileStreamPath(imageFileName).getAbsolutePath(), false);
-            image = decoder.decodeRegion(r, decodeOptions);
+            try {
+                image = decoder.decodeRegion(r, decodeOptions);
 
-            if (orientation != 0) {
+                if (orientation != 0) {
 
-                //Rotate.
-                image = rotateBitmap(image, orientation);
+                    //Rotate.
+                    image = rotateBitmap(image, orientation);
+                }
+
+                //Finally scale.
+                if (orientation == 0 || orientation == 180) {
+                    image = scaleBitmapDown(image, Math.round(decodeWidth),
+                            Math.round(decodeHeight));
+                } else {
+                    //When rotated at 90 or 270 degrees, width and height should be reversed.
+                    image = scaleBitmapDown(image, Math.round(decodeHeight), Math.round(decodeWidth));
+                }
+            } finally {
+                //Free up decoder to release native resource.
+                decoder.recycle();
             }
-
-            //Finally scale.
-            if (orientation == 0 || orientation == 180) {
-                image = scaleBitmapDown(image, Math.round(decodeWidth),
-                        Math.round(decodeHeight));
-            } else {
-                //When rotated at 90 or 270 degrees, width and height should be reversed.
-                image = scaleBitmapDown(image, Math.round(decodeHeight), Math.round(decodeWidth));
-            }
-
-            //Free up decoder to release native resource.
-            decoder.recycle();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -486,16 +490,18 @@ public class SavedImageLoader {
                     context.getFileStreamPath(imageFileName).getAbsolutePath(),
                     false);
             
-            image = decoder.decodeRegion(r, decodeOptions);
+            try {
+                image = decoder.decodeRegion(r, decodeOptions);
 
-            if (orientation != 0) {
+                if (orientation != 0) {
 
-                //Rotate.
-                image = rotateBitmap(image, orientation);
+                    //Rotate.
+                    image = rotateBitmap(image, orientation);
+                }
+            } finally {
+                //Free up decoder to release native resource.
+                decoder.recycle();
             }
-
-            //Free up decoder to release native resource.
-            decoder.recycle();
             
         } catch (IOException e) {
             e.printStackTrace();
@@ -581,11 +587,12 @@ public class SavedImageLoader {
          * authorization requirements, file paths do not.
          */
         if (istream != null) {
+            FileOutputStream ostream = null;
             try {
                 /**
                  * Filename to the image.
                  */
-                FileOutputStream ostream = context.openFileOutput(imageFileName, Context.MODE_PRIVATE);
+                ostream = context.openFileOutput(imageFileName, Context.MODE_PRIVATE);
                 
                 // Copies in 4 KB chunks. read returns -1 only at end of stream.
                 byte[] buffer = new byte[1024 * 4];
@@ -614,6 +621,9 @@ public class SavedImageLoader {
                 // Keep the flow (image will be loaded later somehow).
                 lastOrientation = 0;
                 
+                if (ostream != null) {
+                    ostream.close();
+                }
             }
 
             istream.close();

@@ -1,5 +1,6 @@
 package norvatix.photo.android.app.addquick;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -91,6 +92,20 @@ public class ACropTest {
         event.recycle();
     }
 
+    private static void pinch(CropView view, int action, float x0, float y0, float x1, float y1) {
+        MotionEvent.PointerProperties[] fingers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        fingers[1].id = 1;
+        at[0].x = x0;
+        at[0].y = y0;
+        at[1].x = x1;
+        at[1].y = y1;
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, 2, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
     @Test
     public void squareAspectThenConfirmStoresSquareFrameAndOpensEditor() {
         ACrop crop = startCrop();
@@ -149,6 +164,20 @@ public class ACropTest {
         int[] after = view.getCropRect();
         assertTrue(after[0] > before[0]);
         assertEquals(before[4], after[4]);
+    }
+
+    @Test
+    public void pinchWithBothFingersInsideTheFrameLeavesIt() {
+        ACrop crop = startCrop();
+        CropView view = (CropView) ((ViewGroup) crop.findViewById(R.id.crop_edit_layout)).getChildAt(0);
+        int[] before = view.getCropRect();
+        // The frame covers the picture, about x 20-428 and y 20-326 of the view. Both fingers lie
+        // inside it, at x values past 326.
+        touch(view, MotionEvent.ACTION_DOWN, 360, 150);
+        pinch(view, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 360, 150, 400, 200);
+        pinch(view, MotionEvent.ACTION_MOVE, 370, 160, 390, 190);
+
+        assertArrayEquals(before, view.getCropRect());
     }
 
     @Test

@@ -2,12 +2,14 @@ package norvatix.photo.android.app.addquick;
 
 import static norvatix.photo.android.app.addquick.EditorFixture.app;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -17,12 +19,20 @@ import android.os.Environment;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 
+import androidx.core.content.ContextCompat;
+import androidx.preference.PreferenceManager;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 /** The editor as the app reaches it, with a picture stored by the screen before. */
 @RunWith(RobolectricTestRunner.class)
@@ -130,5 +140,53 @@ public class AEditTest {
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         assertEquals("image/*", pick.getType());
         assertNull(edit.graffitiView);
+    }
+
+    @Test
+    public void clearAll_putsTheWholeBlurBackOverThePicture() {
+        AEdit edit = openWithPicture();
+        Bitmap before = edit.graffitiView.getSaveImg();
+
+        new EditApplyClickListener(edit).onClick(null, DialogInterface.BUTTON_POSITIVE);
+
+        Bitmap after = edit.graffitiView.getSaveImg();
+        int y = after.getHeight() / 2;
+        assertEquals(before.getWidth(), after.getWidth());
+        assertTrue(EditorFixture.rowContrast(after, y, after.getWidth()) < EditorFixture.rowContrast(before, y, before.getWidth()) / 4);
+    }
+
+    @Test
+    public void editorDestroyedWithoutFinishingWhileLoading_dropsTheLoad() {
+        EditorFixture.storePicture();
+        EditorFixture.forgetFileProviderRoots();
+        List<Runnable> background = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        ActivityController<AEdit> editor = Robolectric.buildActivity(AEdit.class).setup();
+
+        // as a rotation does
+        editor.pause().stop().destroy();
+        background.forEach(Runnable::run);
+        EditorFixture.idle();
+
+        assertNull(editor.get().graffitiView);
+    }
+
+    @Test
+    public void unreadablePicture_leavesTheStandInThumbnailUsableAfterTheEditorCloses() {
+        EditorFixture.storeScreen();
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putString(app().getString(R.string.set_img_uri),
+                Uri.fromFile(new File(app().getCacheDir(), "missing.jpg")).toString()).commit();
+        EditorFixture.forgetFileProviderRoots();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ActivityController<AEdit> editor = Robolectric.buildActivity(AEdit.class).setup();
+        EditorFixture.idle();
+        assertNull(editor.get().graffitiView);
+
+        // the filter buttons' own image, as any other screen showing it holds it
+        BitmapDrawable shown = (BitmapDrawable) ContextCompat.getDrawable(app(), R.drawable.filter_00);
+
+        editor.pause().stop().destroy();
+
+        assertFalse(shown.getBitmap().isRecycled());
     }
 }

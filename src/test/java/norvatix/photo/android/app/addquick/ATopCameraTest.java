@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -93,6 +94,22 @@ public class ATopCameraTest {
         assertTrue(stored.endsWith(".jpg"));
         assertEquals(ACrop.class.getName(), shadowOf(top).getNextStartedActivity().getComponent().getClassName());
         assertTrue(top.isFinishing());
+    }
+
+    @Test
+    public void capturedPictureStillOpensCropWhenTopWasRecreatedMeanwhile() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        ActivityController<ATop> controller = Robolectric.buildActivity(ATop.class).setup();
+        controller.get().findViewById(R.id.top_img_to_camera).performClick();
+        int requestCode = shadowOf(controller.get()).getNextStartedActivityForResult().requestCode;
+
+        ATop top = controller.recreate().get();
+        top.onActivityResult(requestCode, Activity.RESULT_OK, null);
+
+        String stored = PreferenceManager.getDefaultSharedPreferences(app)
+                .getString(app.getString(R.string.set_img_uri), "");
+        assertTrue(stored.endsWith(".jpg"));
+        assertEquals(ACrop.class.getName(), shadowOf(top).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

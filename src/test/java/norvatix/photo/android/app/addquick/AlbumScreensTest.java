@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.time.Duration;
@@ -103,9 +104,11 @@ public class AlbumScreensTest {
             Thread.sleep(50);
             idle();
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Drawable drawable = view.getDrawable();
         assertNotNull("no photo shown", drawable);
+        // A fade-in starts at its first draw.
+        drawable.draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Bitmap shown = Bitmap.createBitmap(16, 12, Bitmap.Config.ARGB_8888);
         drawable.setBounds(0, 0, 16, 12);
         drawable.draw(new Canvas(shown));
@@ -185,6 +188,22 @@ public class AlbumScreensTest {
         pressBack(album);
         assertEquals(ATop.class.getName(), shadowOf(album).getNextStartedActivity().getComponent().getClassName());
         assertTrue(album.isFinishing());
+    }
+
+    @Test
+    public void albumRecreatedOnAFoldersPhotosStillGoesBackToTheFolders() {
+        ActivityController<ImageGridActivity> controller = Robolectric.buildActivity(ImageGridActivity.class).setup();
+        tap((GridView) controller.get().findViewById(R.id.bucket_grid), 1);
+
+        ImageGridActivity album = controller.recreate().get();
+        idle();
+        assertEquals("Screenshots", title(album));
+        album.findViewById(R.id.album_top_totop).performClick();
+        idle();
+
+        assertNull(shadowOf(album).getNextStartedActivity());
+        assertNull(album.findViewById(R.id.image_grid));
+        assertNotNull(album.findViewById(R.id.bucket_grid));
     }
 
     @Test
