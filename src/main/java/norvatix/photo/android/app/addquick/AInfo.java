@@ -33,7 +33,7 @@ import com.google.android.gms.ads.AdView;
 public class AInfo extends Activity implements View.OnClickListener {
 
     //ads
-    AdView bannerLayout;
+    AdView adView;
     /**
      * Cleared by the ad safety check or by InfoAdListener, which then removes the banner when the
      * ad closes.
@@ -45,7 +45,7 @@ public class AInfo extends Activity implements View.OnClickListener {
     /**
      * The cache clearing started by InfoToggleListener.
      */
-    SettingTask consentTask;
+    SettingTask settingTask;
     /**
      * Set by InfoToggleListener, so ATop restarts with the new thumbnails.
      */
@@ -141,8 +141,8 @@ public class AInfo extends Activity implements View.OnClickListener {
         params.height = adSpaceHeight;
         placeHolder.setLayoutParams(params);
 
-        bannerLayout = new AdView(this);
-        adContainer.addView(bannerLayout);
+        adView = new AdView(this);
+        adContainer.addView(adView);
 
         loadBanner(adContainer, placementId);
     }
@@ -162,8 +162,8 @@ public class AInfo extends Activity implements View.OnClickListener {
             return;
         }
 
-        bannerLayout.setAdUnitId(placementId);
-        bannerLayout.setAdSize(getAdSize());
+        adView.setAdUnitId(placementId);
+        adView.setAdSize(getAdSize());
 
         AdRequest.Builder requestBuilder;
         if (consentState == 10) {
@@ -175,8 +175,8 @@ public class AInfo extends Activity implements View.OnClickListener {
                     addNetworkExtrasBundle(AdMobAdapter.class, extras);
         }
 
-        bannerLayout.setAdListener(new InfoAdListener(this, adContainer));
-        bannerLayout.loadAd(requestBuilder.build());
+        adView.setAdListener(new InfoAdListener(this, adContainer));
+        adView.loadAd(requestBuilder.build());
     }
 
     private AdSize getAdSize() {
@@ -208,8 +208,8 @@ public class AInfo extends Activity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ainfo);
 
-        setupBanner((RelativeLayout) findViewById(R.id.info_ads_space),
-                (RelativeLayout) findViewById(R.id.ad_view_container),
+        setupBanner(findViewById(R.id.info_ads_space),
+                findViewById(R.id.ad_view_container),
                 getString(R.string.ad_info_banner_id));
 
         loadingView = findViewById(R.id.info_loading);
@@ -217,11 +217,11 @@ public class AInfo extends Activity implements View.OnClickListener {
 
         // The stored states are shown before the listeners are set, so showing them changes
         // nothing. Checked means low quality.
-        qualitySwitch = (CompoundButton) findViewById(R.id.info_switch_quality);
+        qualitySwitch = findViewById(R.id.info_switch_quality);
         qualitySwitch.setChecked(!AppUtils.isHqThumbnail(getApplicationContext()));
         qualitySwitch.setOnCheckedChangeListener(new InfoToggleListener(this));
 
-        consentCheck = (CheckBox) findViewById(R.id.info_check_consent);
+        consentCheck = findViewById(R.id.info_check_consent);
         consentCheck.setChecked(hasStoredConsent());
         consentCheck.setOnCheckedChangeListener(new InfoCheckChangeListener(this));
 
@@ -230,7 +230,7 @@ public class AInfo extends Activity implements View.OnClickListener {
 
     @Override
     protected void onDestroy() {
-        bannerLayout.destroy();
+        adView.destroy();
         super.onDestroy();
     }
 }

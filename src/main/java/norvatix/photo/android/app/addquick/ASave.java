@@ -165,9 +165,9 @@ public class ASave extends Activity implements View.OnClickListener {
      */
     void setAskRatings(Boolean status) {
         try {
-            SharedPreferences.Editor preferenceMan = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
-            preferenceMan.putBoolean(getString(R.string.set_ask_ratings), status);
-            preferenceMan.apply();
+            SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
+            editor.putBoolean(getString(R.string.set_ask_ratings), status);
+            editor.apply();
         } catch (Exception ignored) {
         }
     }
@@ -331,8 +331,8 @@ public class ASave extends Activity implements View.OnClickListener {
             showRateDialog();
         }
 
-        setupBanner((RelativeLayout) findViewById(R.id.save_ads_space),
-                (RelativeLayout) findViewById(R.id.ad_view_container),
+        setupBanner(findViewById(R.id.save_ads_space),
+                findViewById(R.id.ad_view_container),
                 getString(R.string.ad_save_banner_id));
         bindClickListeners();
 

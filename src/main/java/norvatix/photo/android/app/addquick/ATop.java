@@ -164,7 +164,7 @@ public class ATop extends AppCompatActivity implements View.OnClickListener {
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    private void setStatusBarColor2() {
+    private void setStatusBarColor() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
@@ -319,8 +319,8 @@ public class ATop extends AppCompatActivity implements View.OnClickListener {
      * Runs once per instance, from the first onPause. It uses the root layout size when both sides
      * are above 0, otherwise AppUtils.saveScreenSize. The flag is cleared either way.
      */
-    private void logScreenSize() {
-        RelativeLayout rl = (RelativeLayout) findViewById(R.id.activity_atop);
+    private void saveScreenSize() {
+        RelativeLayout rl = findViewById(R.id.activity_atop);
         int width = rl.getWidth();
         int height = rl.getHeight();
 
@@ -520,7 +520,7 @@ public class ATop extends AppCompatActivity implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_atop);
-        setStatusBarColor2();
+        setStatusBarColor();
         if (savedInstanceState != null) {
             cameraImageUri = savedInstanceState.getParcelable("cameraImageUri");
             cameraImageFile = (File) savedInstanceState.getSerializable("cameraImageFile");
@@ -540,8 +540,8 @@ public class ATop extends AppCompatActivity implements View.OnClickListener {
             storageGranted = true;
         }
 
-        setupBanner((RelativeLayout) findViewById(R.id.top_ads_space),
-                (RelativeLayout) findViewById(R.id.ad_view_container),
+        setupBanner(findViewById(R.id.top_ads_space),
+                findViewById(R.id.ad_view_container),
                 getString(R.string.ad_top_banner_id));
         bindClickListeners();
 
@@ -575,7 +575,7 @@ public class ATop extends AppCompatActivity implements View.OnClickListener {
         // Measured at the first pause, before super.onPause. The fallback covers a root layout
         // that has no size yet.
         if (sizeCheckPending) {
-            logScreenSize();
+            saveScreenSize();
         }
 
         super.onPause();

@@ -71,7 +71,6 @@ public class AppUtils {
         }
         // Example: displayH 1920 with interfaceH 400.5 gives maxH 1519.5, which is stored as 1519.
         float maxH = displayH - interfaceH;
-        float viewW_z = (float)displayW;
         int viewH = (int)maxH;
 
         try {
@@ -81,7 +80,7 @@ public class AppUtils {
             editor.putInt(resources.getString(R.string.set_disp_height), displayH);
             // Max height and view height get the same value.
             editor.putInt(resources.getString(R.string.set_max_height), viewH);
-            editor.putInt(resources.getString(R.string.set_view_width), (int)viewW_z);
+            editor.putInt(resources.getString(R.string.set_view_width), displayW);
             editor.putInt(resources.getString(R.string.set_view_height), viewH);
             editor.putBoolean(resources.getString(R.string.is_set_display_size), true);
 
@@ -262,10 +261,10 @@ public class AppUtils {
         // getSize reports the area available to the app, which can be smaller than the physical
         // screen.
         disp.getSize(size);
-        int widthDefH = size.y;
-        int widthDefW = size.x;
+        int displayH = size.y;
+        int displayW = size.x;
         Log.e("test_setD", "--------------");
-        Log.e("test_setD", "crop_ by widthDefH : "+widthDefH);
-        AppUtils.saveDisplaySize(context.getApplicationContext(), widthDefW, widthDefH);
+        Log.e("test_setD", "crop_ by widthDefH : "+displayH);
+        AppUtils.saveDisplaySize(context.getApplicationContext(), displayW, displayH);
     }
 }

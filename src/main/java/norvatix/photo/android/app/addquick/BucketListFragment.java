@@ -36,7 +36,7 @@ public class BucketListFragment extends Fragment implements AdapterView.OnItemCl
     /**
      * Loads the covers. GridScrollListener pauses it during a fling.
      */
-    norvatix.photo.android.app.addquick.b.ImageFetcher scrollPauseController;
+    norvatix.photo.android.app.addquick.b.ImageFetcher imageFetcher;
 
     private final ArrayList<Bucket> buckets = new ArrayList<Bucket>();
     private int cellSize;
@@ -94,15 +94,15 @@ public class BucketListFragment extends Fragment implements AdapterView.OnItemCl
         norvatix.photo.android.app.addquick.util.ImageCache.ImageCacheParams cacheParams =
                 new norvatix.photo.android.app.addquick.util.ImageCache.ImageCacheParams(getActivity(), "thumbs");
         cacheParams.setMemCacheSizePercent(0.25f);
-        scrollPauseController = new norvatix.photo.android.app.addquick.b.ImageFetcher(getActivity(), cellSize);
-        scrollPauseController.addImageCache(getActivity().getSupportFragmentManager(), cacheParams);
+        imageFetcher = new norvatix.photo.android.app.addquick.b.ImageFetcher(getActivity(), cellSize);
+        imageFetcher.addImageCache(getActivity().getSupportFragmentManager(), cacheParams);
         loadBuckets();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_bucket_list, container, false);
-        GridView grid = (GridView) v.findViewById(R.id.bucket_grid);
+        GridView grid = v.findViewById(R.id.bucket_grid);
         grid.setNumColumns(columns);
         grid.setAdapter(new BucketAdapter());
         grid.setOnItemClickListener(this);
@@ -119,21 +119,21 @@ public class BucketListFragment extends Fragment implements AdapterView.OnItemCl
     @Override
     public void onResume() {
         super.onResume();
-        scrollPauseController.setPauseWork(false);
+        imageFetcher.setPauseWork(false);
     }
 
     @Override
     public void onPause() {
         super.onPause();
         // Not paused, so that loads waiting on the pause can end.
-        scrollPauseController.setPauseWork(false);
-        scrollPauseController.flushCache();
+        imageFetcher.setPauseWork(false);
+        imageFetcher.flushCache();
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        scrollPauseController.closeCache();
+        imageFetcher.closeCache();
     }
 
     private class BucketAdapter extends BaseAdapter {
@@ -162,9 +162,9 @@ public class BucketListFragment extends Fragment implements AdapterView.OnItemCl
             }
             Bucket bucket = buckets.get(position);
             ((TextView) cell.findViewById(R.id.bucket_name)).setText(bucket.name);
-            scrollPauseController.loadImage(ContentUris.withAppendedId(
+            imageFetcher.loadImage(ContentUris.withAppendedId(
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI, bucket.coverImageId).toString(),
-                    (ImageView) cell.findViewById(R.id.bucket_cover));
+                    cell.findViewById(R.id.bucket_cover));
             return cell;
         }
     }

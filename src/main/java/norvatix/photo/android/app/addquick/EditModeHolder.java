@@ -7,7 +7,7 @@ class EditModeHolder {
 
     private static int mode = 1;
 
-    static void setMode(int m) {
-        mode = m;
+    static void setMode(int mode) {
+        EditModeHolder.mode = mode;
     }
 }

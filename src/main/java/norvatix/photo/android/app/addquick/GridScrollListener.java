@@ -25,9 +25,9 @@ class GridScrollListener implements AbsListView.OnScrollListener {
             if (norvatix.photo.android.app.addquick.b.MemoryStatus.isLowMemory()) {
                 return;
             }
-            bucketFragment.scrollPauseController.setPauseWork(true);
+            bucketFragment.imageFetcher.setPauseWork(true);
         } else {
-            bucketFragment.scrollPauseController.setPauseWork(false);
+            bucketFragment.imageFetcher.setPauseWork(false);
         }
     }
 }

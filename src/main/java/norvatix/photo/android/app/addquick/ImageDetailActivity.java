@@ -42,7 +42,7 @@ public class ImageDetailActivity extends androidx.fragment.app.FragmentActivity 
     private int fromActivity;
 
     boolean adAllowed = true;
-    int adLoadCount = 0;
+    int adOpenCount = 0;
     AdView adView;
     private final int editMode = 0;
     private final int cropMode = 1;
@@ -52,9 +52,9 @@ public class ImageDetailActivity extends androidx.fragment.app.FragmentActivity 
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // The stored area height is in dp, e.g. 50 at density 3.0 gives 150 px.
         int bannerSpaceHeight = (int)(AppUtils.getAdBannerAreaHeight(getApplicationContext() ) * metrics.density );
-        ViewGroup.LayoutParams params1 = adsSpaceLo.getLayoutParams();
-        params1.height = bannerSpaceHeight;
-        adsSpaceLo.setLayoutParams(params1);
+        ViewGroup.LayoutParams params = adsSpaceLo.getLayoutParams();
+        params.height = bannerSpaceHeight;
+        adsSpaceLo.setLayoutParams(params);
         adView = new AdView(this);
         adViewContainer.addView(adView);
         loadBannerAd(adViewContainer, adUnitId);
@@ -219,7 +219,7 @@ public class ImageDetailActivity extends androidx.fragment.app.FragmentActivity 
         final int thumbScale = 2;
         super.onCreate(savedInstanceState);
         setContentView(R.layout.image_detail_pager);
-        RelativeLayout adsSpaceLo = (RelativeLayout)findViewById(R.id.detail_ads_space);
+        RelativeLayout adsSpaceLo = findViewById(R.id.detail_ads_space);
         RelativeLayout adViewContainer = findViewById(R.id.ad_view_container);
         setupAdBanner(adsSpaceLo, adViewContainer, getString(R.string.ad_detail_banner_id));
         DisplayMetrics dm = new DisplayMetrics();
@@ -243,7 +243,7 @@ public class ImageDetailActivity extends androidx.fragment.app.FragmentActivity 
         // The page count is fixed here; the adapter does not see later changes to
         // ImageItemStore.items.
         pagerAdapter = new ImagePagerAdapter(getSupportFragmentManager(), ImageItemStore.items.size());
-        viewPager = (ViewPager) findViewById(R.id.pager);
+        viewPager = findViewById(R.id.pager);
         viewPager.setAdapter(pagerAdapter);
         viewPager.setPageMargin(0);
         // Keeps two pages loaded on each side of the current one.

@@ -24,11 +24,11 @@ class ImageDetailAdListener extends AdListener {
 
     @Override
     public void onAdOpened() {
-        detail.adLoadCount++;
+        detail.adOpenCount++;
         detail.adAllowed = AppUtils.recordAdClickTimes(detail.getApplicationContext(),
                 System.currentTimeMillis());
         // Reaching the per-instance limit stops ads even if recordAdClickTimes allowed them.
-        if (detail.adLoadCount >= detail.getResources().getInteger(R.integer.admob_limit_number_each)) {
+        if (detail.adOpenCount >= detail.getResources().getInteger(R.integer.admob_limit_number_each)) {
             detail.adAllowed = false;
         }
     }

@@ -33,6 +33,6 @@ public class ImageDetailFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         ((ImageDetailActivity) getActivity()).getImageFetcher().loadImage(
-                getArguments().getString(imageUriKey), (ImageView) view.findViewById(R.id.detail_image));
+                getArguments().getString(imageUriKey), view.findViewById(R.id.detail_image));
     }
 }

@@ -29,7 +29,7 @@ public class ImageGridActivity extends androidx.fragment.app.FragmentActivity
 
     AdView adView;
     boolean adAllowed = true;
-    int adLoadCount = 0;
+    int adOpenCount = 0;
     private final int modeBuckets = 1;
     private final int modeImages = 2;
     private int currentMode = modeBuckets;
@@ -45,9 +45,9 @@ public class ImageGridActivity extends androidx.fragment.app.FragmentActivity
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // The stored area height is in dp and is multiplied by density to get the pixel height.
         int bannerSpaceHeight = (int)(AppUtils.getAdBannerAreaHeight(getApplicationContext() ) * metrics.density );
-        ViewGroup.LayoutParams params1 = adsSpaceLo.getLayoutParams();
-        params1.height = bannerSpaceHeight;
-        adsSpaceLo.setLayoutParams(params1);
+        ViewGroup.LayoutParams params = adsSpaceLo.getLayoutParams();
+        params.height = bannerSpaceHeight;
+        adsSpaceLo.setLayoutParams(params);
         adView = new AdView(this);
         adViewContainer.addView(adView);
         loadBannerAd(adViewContainer, adUnitId);
@@ -139,11 +139,11 @@ public class ImageGridActivity extends androidx.fragment.app.FragmentActivity
         // The mode switches to images before the fragment is replaced, so the back key and the top
         // button return to the bucket list.
         currentMode = modeImages;
-        TextView text = (TextView) findViewById(R.id.album_top_title);
+        TextView text = findViewById(R.id.album_top_title);
         text.setText(bucketName);
         androidx.fragment.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.replace(R.id.album_fragment, ImageGridFragment.newInstance(bucketId, bucketName, false, 0, 1));
-        ft.addToBackStack((String)null);
+        ft.addToBackStack(null);
         ft.commit();
     }
 
@@ -152,7 +152,7 @@ public class ImageGridActivity extends androidx.fragment.app.FragmentActivity
      */
     public void showBucketList(){
         currentMode = modeBuckets;
-        TextView text = (TextView) findViewById(R.id.album_top_title);
+        TextView text = findViewById(R.id.album_top_title);
         text.setText(getString(R.string.select_bucket));
         getSupportFragmentManager().popBackStack();
         SharedPreferences savedSettings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -198,8 +198,8 @@ public class ImageGridActivity extends androidx.fragment.app.FragmentActivity
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_aalbum);
-        RelativeLayout adsSpaceLo = (RelativeLayout)findViewById(R.id.album_ads_space);
-        RelativeLayout adViewContainer = (RelativeLayout)findViewById(R.id.ad_view_container);
+        RelativeLayout adsSpaceLo = findViewById(R.id.album_ads_space);
+        RelativeLayout adViewContainer = findViewById(R.id.ad_view_container);
         setupAdBanner(adsSpaceLo, adViewContainer, getString(R.string.ad_gall_banner_id));
         if (savedInstanceState != null) {
             currentMode = savedInstanceState.getInt("currentMode", modeBuckets);
@@ -216,12 +216,12 @@ public class ImageGridActivity extends androidx.fragment.app.FragmentActivity
                 boolean lastGrid = restoreLastState();
                 if( lastGrid ){
                     currentMode = modeImages;
-                    TextView text = (TextView)findViewById(R.id.album_top_title);
+                    TextView text = findViewById(R.id.album_top_title);
                     text.setText(lastBucketName);
                     androidx.fragment.app.FragmentTransaction ft2 = getSupportFragmentManager().beginTransaction();
                     ft2.replace(R.id.album_fragment,
                             ImageGridFragment.newInstance(lastBucketId, lastBucketName, false, lastImageId, 1));
-                    ft2.addToBackStack((String)null);
+                    ft2.addToBackStack(null);
                     ft2.commit();
                 }
             }

@@ -24,11 +24,11 @@ class ImageGridAdListener extends AdListener {
 
     @Override
     public void onAdOpened() {
-        grid.adLoadCount++;
+        grid.adOpenCount++;
         grid.adAllowed = AppUtils.recordAdClickTimes(grid.getApplicationContext(),
                 System.currentTimeMillis());
         // Reaching the per-instance limit stops ads even if recordAdClickTimes allowed them.
-        if (grid.adLoadCount >= grid.getResources().getInteger(R.integer.admob_limit_number_each)) {
+        if (grid.adOpenCount >= grid.getResources().getInteger(R.integer.admob_limit_number_each)) {
             grid.adAllowed = false;
         }
     }

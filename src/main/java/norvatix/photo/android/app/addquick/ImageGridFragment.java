@@ -111,7 +111,7 @@ public class ImageGridFragment extends Fragment implements AdapterView.OnItemCli
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_image_grid, container, false);
-        grid = (GridView) v.findViewById(R.id.image_grid);
+        grid = v.findViewById(R.id.image_grid);
         grid.setNumColumns(columns);
         grid.setAdapter(new ImageAdapter());
         grid.setOnItemClickListener(this);

@@ -19,9 +19,9 @@ class InfoAdListener extends AdListener {
     // Banners are removed only once showAds has gone false, so a limit reached while an ad was
     // open takes effect when it closes.
     if (!info.showAds) {
-      if (info.bannerLayout != null) {
-        info.bannerLayout.removeAllViews();
-        info.bannerLayout = null;
+      if (info.adView != null) {
+        info.adView.removeAllViews();
+        info.adView = null;
       }
       layout.removeAllViews();
     }

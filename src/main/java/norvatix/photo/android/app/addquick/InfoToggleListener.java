@@ -40,8 +40,8 @@ class InfoToggleListener implements CompoundButton.OnCheckedChangeListener {
         AppUtils.setHqThumbnail(info.getApplicationContext(), !isChecked);
         
         // A new task object is created on every toggle.
-        info.consentTask = info.new SettingTask();
-        info.consentTask.execute(0);
+        info.settingTask = info.new SettingTask();
+        info.settingTask.execute(0);
         
         // Set on every toggle, whichever way it goes.
         info.infoChanged = true;

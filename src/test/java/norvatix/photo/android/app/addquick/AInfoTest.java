@@ -76,7 +76,7 @@ public class AInfoTest {
         assertTrue(quality.isChecked());
         quality.performClick();
         assertTrue(AppUtils.isHqThumbnail(app));
-        info.consentTask.get(10, TimeUnit.SECONDS);
+        info.settingTask.get(10, TimeUnit.SECONDS);
         idle();
         assertFalse(cached.exists());
         assertTrue(quality.isEnabled());
@@ -112,7 +112,7 @@ public class AInfoTest {
         AInfo info = Robolectric.buildActivity(AInfo.class).setup().get();
         CheckBox consent = info.findViewById(R.id.info_check_consent);
         assertTrue(consent.isChecked());
-        assertNotNull(info.bannerLayout.getLastRequest());
+        assertNotNull(info.adView.getLastRequest());
 
         consent.performClick();
 
@@ -120,6 +120,6 @@ public class AInfoTest {
         assertEquals(-10, GdprPrefs.getEffectiveGdprStatus(app));
         AInfo next = Robolectric.buildActivity(AInfo.class).setup().get();
         assertFalse(((CheckBox) next.findViewById(R.id.info_check_consent)).isChecked());
-        assertNull(next.bannerLayout.getLastRequest());
+        assertNull(next.adView.getLastRequest());
     }
 }

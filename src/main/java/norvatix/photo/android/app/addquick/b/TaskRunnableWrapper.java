@@ -12,10 +12,9 @@ class TaskRunnableWrapper implements Runnable {
 
   @Override
   public void run() {
-    final Runnable runnable = command;
     // The finally tells the executor the run ended even when the command throws.
     try {
-      runnable.run();
+      command.run();
     } finally {
       executor.onRunFinished();
     }

@@ -12,9 +12,8 @@ class TaskWorkerCallable extends BackgroundTask.WorkerCallable {
     public Object call() {
       // Marked before any work runs. The result is posted before it is returned.
       task.workerStarted.set(true);
-      Object result = null;
       android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
-        result = task.doInBackground(mParams);
+        Object result = task.doInBackground(mParams);
         task.postResult(result);
       return result;
     }
