@@ -66,15 +66,15 @@ public class ACrop extends Activity implements View.OnClickListener {
         adAllowed = AppUtils.checkAdSafety(getApplicationContext(), System.currentTimeMillis());
         if (!adAllowed) return;
 
-        int npa = GdprPrefs.getEffectiveGdprStatus(getApplicationContext());
+        int gdprStatus = GdprPrefs.getEffectiveGdprStatus(getApplicationContext());
         // -10 skips the request. 10 sends a plain one, other values add npa=1.
-        if (npa == -10) return;
+        if (gdprStatus == -10) return;
 
         bannerAd.setAdUnitId(adUnitId);
         bannerAd.setAdSize(getAdSize());
 
         AdRequest adRequest;
-        if (npa == 10) {
+        if (gdprStatus == 10) {
             adRequest = new AdRequest.Builder().build();
         } else {
             Bundle extras = new Bundle();
@@ -98,7 +98,7 @@ public class ACrop extends Activity implements View.OnClickListener {
     }
 
     private AlertDialog.Builder newDialogBuilder() {
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             return new AlertDialog.Builder(new ContextThemeWrapper(this, android.R.style.Theme_Material_Dialog));
         else
             return new AlertDialog.Builder(new ContextThemeWrapper(this, android.R.style.Theme_DeviceDefault_Dialog));
@@ -107,7 +107,7 @@ public class ACrop extends Activity implements View.OnClickListener {
     private void bindClickListeners() {
         findViewById(R.id.crop_exit).setOnClickListener(this);
         findViewById(R.id.crop_confirm).setOnClickListener(this);
-        ViewGroup aspects = (ViewGroup) findViewById(R.id.crop_aspect_items);
+        ViewGroup aspects = findViewById(R.id.crop_aspect_items);
         for (int i = 0; i < aspects.getChildCount(); i++) {
             aspects.getChildAt(i).setOnClickListener(this);
         }
@@ -176,7 +176,7 @@ public class ACrop extends Activity implements View.OnClickListener {
         // codes are handled the same way in onActivityResult.
         Intent intent;
         int reqCode;
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             intent = new Intent(Intent.ACTION_PICK);
             intent.setType("image/*");
             reqCode = pickRequestCode;
@@ -285,11 +285,11 @@ public class ACrop extends Activity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_acrop);
 
-        setupBanner((RelativeLayout) findViewById(R.id.crop_ads_space),
-                (RelativeLayout) findViewById(R.id.ad_view_container),
+        setupBanner(findViewById(R.id.crop_ads_space),
+                findViewById(R.id.ad_view_container),
                 getString(R.string.ad_crop_banner_id));
 
-        editLayout = (RelativeLayout) findViewById(R.id.crop_edit_layout);
+        editLayout = findViewById(R.id.crop_edit_layout);
         bindClickListeners();
 
         fromActivity = getIntent().getIntExtra("from_activity", -1);

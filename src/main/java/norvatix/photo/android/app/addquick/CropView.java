@@ -114,11 +114,11 @@ public class CropView extends View implements View.OnTouchListener {
         setImage(uri);
         // This runs after setImage, so layout does not depend on the original size. It also sets
         // the initial aspectRatio.
-        getOriginalSize();
+        loadOriginalSize();
 
     }
 
-    private void getOriginalSize() {
+    private void loadOriginalSize() {
         final Resources resources = context.getResources();
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         orientation = prefs.getInt(context.getResources().getString(R.string.set_original_orientation), 0);
@@ -249,7 +249,7 @@ public class CropView extends View implements View.OnTouchListener {
             }
         }
         // Layout is left, top, right, bottom, width, height, each rounded to the nearest pixel.
-        int[] cropRect = {(int) Math.round(rect[0]), (int) Math.round(rect[1]), (int) Math.round(rect[2]), (int) Math.round(rect[3]), (int) Math.round(croppedWidth), (int) Math.round(croppedHeight)};
+        int[] cropRect = {Math.round(rect[0]), Math.round(rect[1]), Math.round(rect[2]), Math.round(rect[3]), Math.round(croppedWidth), Math.round(croppedHeight)};
         return cropRect;
     }
 
@@ -374,20 +374,20 @@ public class CropView extends View implements View.OnTouchListener {
     // URIから加工元の画像を取得、クロッピング範囲の決定
     private void setImage(Uri uri) {
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        int mc = am.getMemoryClass();
-        float maxRect = 3000;
-        // Shrinks the allowed longest side by 10% a step until maxRect² × 32 fits in 30% of the
+        int memoryClass = am.getMemoryClass();
+        float maxSide = 3000;
+        // Shrinks the allowed longest side by 10% a step until maxSide² × 32 fits in 30% of the
         // memory class in bytes. The integer division by 100 happens before the multiply by 30.
         // With a memory class of 256 the budget is 80,530,620, and the loop runs seven times,
         // ending near 1435.
-        while ((maxRect * maxRect * 4 * 8) > mc * 1024 * 1024 / 100 * 30) {
-            maxRect *= 0.9f;
+        while ((maxSide * maxSide * 4 * 8) > memoryClass * 1024 * 1024 / 100 * 30) {
+            maxSide *= 0.9f;
         }
         if (origin != null) {
             origin = null;
         }
         origin = new float[]{0, 0};
-        sourceBitmap = SavedImageLoader.loadScaledBitmap(context, uri, maxRect);
+        sourceBitmap = SavedImageLoader.loadScaledBitmap(context, uri, maxSide);
         // On load failure the host, which must be an ACrop, is told and layout is skipped.
         // sourceBitmap stays null, so onDraw draws nothing.
         if(sourceBitmap == null){
@@ -397,16 +397,16 @@ public class CropView extends View implements View.OnTouchListener {
         if (sourceBitmap != null) {
             bitmapWidth = sourceBitmap.getWidth();
             bitmapHeight = sourceBitmap.getHeight();
-            // Small images are enlarged so their shorter side reaches maxRect, which is capped at
-            // 740. z takes the larger of the two ratios. A 400×300 bitmap gets z = 740/300 ≈ 2.47
-            // and becomes 987×740.
-            maxRect = maxRect > 740 ? 740 : maxRect;
-            if (Math.max(bitmapWidth, bitmapHeight) < maxRect) {
-                float z = maxRect / Math.max(bitmapWidth, bitmapHeight);
-                if (z < maxRect / Math.min(bitmapWidth, bitmapHeight)) {
-                    z = maxRect / Math.min(bitmapWidth, bitmapHeight);
+            // Small images are enlarged so their shorter side reaches maxSide, which is capped at
+            // 740. upscale takes the larger of the two ratios. A 400×300 bitmap gets
+            // upscale = 740/300 ≈ 2.47 and becomes 987×740.
+            maxSide = maxSide > 740 ? 740 : maxSide;
+            if (Math.max(bitmapWidth, bitmapHeight) < maxSide) {
+                float upscale = maxSide / Math.max(bitmapWidth, bitmapHeight);
+                if (upscale < maxSide / Math.min(bitmapWidth, bitmapHeight)) {
+                    upscale = maxSide / Math.min(bitmapWidth, bitmapHeight);
                 }
-                sourceBitmap = Bitmap.createScaledBitmap(sourceBitmap, Math.round(bitmapWidth * z), Math.round(bitmapHeight * z), true);
+                sourceBitmap = Bitmap.createScaledBitmap(sourceBitmap, Math.round(bitmapWidth * upscale), Math.round(bitmapHeight * upscale), true);
             }
             // From here on sourceBitmap is always ARGB_8888, and the copy is made mutable.
             if (sourceBitmap.getConfig() != Bitmap.Config.ARGB_8888) {
@@ -497,7 +497,6 @@ public class CropView extends View implements View.OnTouchListener {
     public boolean onTouch(View v, MotionEvent event) {
         int action = event.getActionMasked();
         int count = event.getPointerCount();
-        int index = event.getActionIndex();
         int flg = event.getAction();
 
         // Only one or two pointers are handled; three or more are ignored.
@@ -511,22 +510,16 @@ public class CropView extends View implements View.OnTouchListener {
                 // 2点間の距離
                 float pinchdistance = (float) Math.sqrt((x0 - x1) * (x0 - x1) + (y0 - y1) * (y0 - y1));
 
-                float xx0 = event.getX(0);
-                float xx1 = event.getX(1);
-
-                float yy0 = event.getY(0);
-                float yy1 = event.getY(1);
-
                 switch (action) {
 
                     case MotionEvent.ACTION_POINTER_DOWN:
                         // 2点間の距離（ピンチ開始時）
                         pinchStartDistance = pinchdistance;
 
-                        if (cropLeft < xx0 && xx0 < cropRight
-                                && cropLeft < xx1 && xx1 < cropRight
-                                && cropTop < yy0 && yy0 < cropBottom
-                                && cropTop < yy1 && yy1 < cropBottom
+                        if (cropLeft < x0 && x0 < cropRight
+                                && cropLeft < x1 && x1 < cropRight
+                                && cropTop < y0 && y0 < cropBottom
+                                && cropTop < y1 && y1 < cropBottom
                         ) {
                             pinchOutside = false;
                         } else {

@@ -45,11 +45,11 @@ public class SavedImageLoader {
     /**
      * Snaps a number to a multiple of 36. The number is rounded up when the
      * remainder is less than 4% of the number, and rounded down otherwise.
-     * @param toFloat
+     * @param value
      *            A number to compute.
      * @return The snapped number.
      */
-    private static float snapTo36 (float toFloat) {
+    private static float snapTo36 (float value) {
         
         /**
          * The round number determination ratio.
@@ -59,12 +59,12 @@ public class SavedImageLoader {
         /**
          * The number result to return.
          */
-        float toReturn = toFloat;
+        float toReturn = value;
         
         // Remainder after division by 36.
-        int modThirtySix = Math.round(toFloat) % 36;
+        int modThirtySix = Math.round(value) % 36;
         // Get int after rounding, used in later computation.
-        toReturn = (float) Math.round(toFloat);
+        toReturn = (float) Math.round(value);
         
         /**
          * A small non-zero remainder rounds up to the next multiple, any
@@ -101,31 +101,31 @@ public class SavedImageLoader {
         /**
          * The suggest sample size to return eventually.
          */
-        float s = 1.0F;
+        float sampleSize = 1.0F;
         
         /**
          * Check which direction needs to down sample more.
          * This makes sure the image will not be down sampled more than the
          * desired dimensions.
          */
-        double w = (originalWidth / (double) desiredWidth);
+        double widthRatio = (originalWidth / (double) desiredWidth);
         // Each ratio says how many times an original side exceeds its desired side.
-        double h = (originalHeight / (double) desiredHeight);
+        double heightRatio = (originalHeight / (double) desiredHeight);
         // The smaller ratio is taken so the less-shrunk side still reaches its desired size after
         // sampling.
-        double u = Math.min(w, h);
+        double minRatio = Math.min(widthRatio, heightRatio);
         
-        // Ends at the largest power of two not above u, e.g. u = 7.58 gives 4 and any u below 2
-        // gives 1.
-        while (s * 2 <= u) {
+        // Ends at the largest power of two not above minRatio, e.g. minRatio = 7.58 gives 4 and any
+        // minRatio below 2 gives 1.
+        while (sampleSize * 2 <= minRatio) {
             // Pyramid up from 1 to 2, 4, 8 until reasonable.
-            s = s * 2;
+            sampleSize = sampleSize * 2;
         }
         
         /**
          * The suggest sample size.
          */
-        return (int) s;
+        return (int) sampleSize;
     }
 
     /**
@@ -596,10 +596,10 @@ public class SavedImageLoader {
                 
                 // Copies in 4 KB chunks. read returns -1 only at end of stream.
                 byte[] buffer = new byte[1024 * 4];
-                int j;
+                int bytesRead;
 
-                while ((j = istream.read(buffer)) != -1) {
-                    ostream.write(buffer, 0, j);
+                while ((bytesRead = istream.read(buffer)) != -1) {
+                    ostream.write(buffer, 0, bytesRead);
                 }
 
                 ostream.flush();
@@ -636,9 +636,9 @@ public class SavedImageLoader {
         InputStream in = null;
 
         // Decode image size
-        BitmapFactory.Options o = new BitmapFactory.Options();
+        BitmapFactory.Options options = new BitmapFactory.Options();
         // Only outWidth and outHeight are filled. No pixel memory is allocated on this pass.
-        o.inJustDecodeBounds = true;
+        options.inJustDecodeBounds = true;
 
         // We no longer refer to the original picked URI since the input stream
         // that can be obtained from it can be restricted.
@@ -649,7 +649,7 @@ public class SavedImageLoader {
         } catch (Exception e) {
         }
 
-        BitmapFactory.decodeStream(in, null, o);
+        BitmapFactory.decodeStream(in, null, options);
         if (in != null) {
             in.close();
         }
@@ -657,11 +657,11 @@ public class SavedImageLoader {
         /**
          * Original width of the image.
          */
-        int imageWidth = o.outWidth;
+        int imageWidth = options.outWidth;
         /**
          * Original height of the image.
          */
-        int imageHeight = o.outHeight;
+        int imageHeight = options.outHeight;
 
         // These are raw file sizes before EXIF rotation. The load methods swap them when the saved
         // orientation is 90 or 270.
@@ -670,31 +670,31 @@ public class SavedImageLoader {
         /**
          * Desired width of scaling.
          */
-        int width_tmp = computeTargetDimension(destWidth, destHeight,
+        int targetWidth = computeTargetDimension(destWidth, destHeight,
                 imageWidth, imageHeight);
         /**
          * Desired height of scaling.
          */
-        int height_tmp = computeTargetDimension(destHeight, destWidth,
+        int targetHeight = computeTargetDimension(destHeight, destWidth,
                 imageHeight, imageWidth);
 
         // The same options object is reused for the real decode, so bounds-only mode must be
         // switched off.
-        o.inJustDecodeBounds = false;
+        options.inJustDecodeBounds = false;
         /**
          * Sub-sampling ratio.
          */
-        int scale = computeSampleSize(imageWidth, imageHeight, width_tmp,
-                height_tmp);
+        int scale = computeSampleSize(imageWidth, imageHeight, targetWidth,
+                targetHeight);
         
-        // o.outWidth and o.outHeight still hold the bounds from the first pass. E.g. 3000x2000
-        // with target 396 would sample by 4, but is capped to 2 and decodes to 1500x1000.
-        if (destWidth > 320 && Math.max(o.outWidth, o.outHeight) < 3400 && scale >= 4) {
+        // options.outWidth and options.outHeight still hold the bounds from the first pass. E.g.
+        // 3000x2000 with target 396 would sample by 4, but is capped to 2 and decodes to 1500x1000.
+        if (destWidth > 320 && Math.max(options.outWidth, options.outHeight) < 3400 && scale >= 4) {
             // For a large target and a moderately sized image, sample by 2
             // instead of 4 or more.
             scale = 2;
         }
-        o.inSampleSize = scale;
+        options.inSampleSize = scale;
 
         // The first stream was consumed and closed, so a fresh one is opened.
         try {
@@ -705,7 +705,7 @@ public class SavedImageLoader {
         /**
          * The decoded bitmap before scaling.
          */
-        Bitmap toReturn = BitmapFactory.decodeStream(in, null, o);
+        Bitmap decoded = BitmapFactory.decodeStream(in, null, options);
         if (in != null) {
             in.close();
         }
@@ -713,9 +713,7 @@ public class SavedImageLoader {
         /**
          * Downsize image to the destination size.
          */
-        Bitmap result = scaleBitmapDown(toReturn, width_tmp, height_tmp);
-
-        return result;
+        return scaleBitmapDown(decoded, targetWidth, targetHeight);
     }
 
     /**
@@ -787,36 +785,36 @@ public class SavedImageLoader {
             }
             
             // Above 6,000,000 source pixels the target is rescaled toward 1200 on a side. E.g.
-            // 1000x800 gives c 1.2 and r 1.5, so the result is 1500x1200.
+            // 1000x800 gives widthRatio 1.2 and heightRatio 1.5, so the result is 1500x1200.
             if (bmp.getWidth() * bmp.getHeight() > 6000000) {
                 /**
                  * Ratio that brings the width to 1200.
                  */
-                float c;
-                c = (1200f / width);
+                float widthRatio;
+                widthRatio = (1200f / width);
                 /**
                  * Ratio that brings the height to 1200.
                  */
-                float r;
-                r = (1200f / height);
+                float heightRatio;
+                heightRatio = (1200f / height);
                 /**
                  * Ratio to scale the target dimensions with.
                  */
-                float maxRatio = Math.max(c, r);
+                float ratio = Math.max(widthRatio, heightRatio);
                 // When one side is over twice the other, the smaller ratio is taken, e.g. 3000x400
                 // gives 0.4 and 1200x160.
                 if (1f * Math.max(width, height) / Math.min(width, height) > 2) {
                     // Very long images take the smaller ratio.
-                    maxRatio = Math.min(c, r);
+                    ratio = Math.min(widthRatio, heightRatio);
                 }
                 /**
                  * The re-scaled width.
                  */
-                int newWidth = Math.round(width * maxRatio);
+                int newWidth = Math.round(width * ratio);
                 /**
                  * The re-scaled height.
                  */
-                int newHeight = Math.round(height * maxRatio);
+                int newHeight = Math.round(height * ratio);
 
                 temp = Bitmap.createScaledBitmap(bmp, newWidth, newHeight, true);
                 // Discard the old reference.
@@ -891,9 +889,9 @@ public class SavedImageLoader {
 
     /**
      * Compute a target dimension for down sampling.
-     * @param toFloatWidth
+     * @param targetWidth
      *            Target width.
-     * @param screenWidth
+     * @param targetHeight
      *            Target height.
      * @param originalWidth
      *            Original width of image.
@@ -902,30 +900,30 @@ public class SavedImageLoader {
      * @return The target width, widened so that the scaled height reaches
      *         the target height.
      */
-    private static int computeTargetDimension(int toFloatWidth,
-            int screenWidth, int originalWidth, int originalHeight) {
+    private static int computeTargetDimension(int targetWidth,
+            int targetHeight, int originalWidth, int originalHeight) {
 
         // With no target at all the original width is kept.
-        if (toFloatWidth == 0 && screenWidth == 0) {
+        if (targetWidth == 0 && targetHeight == 0) {
             return originalWidth;
         }
-        if (toFloatWidth == 0) {
+        if (targetWidth == 0) {
             // Only a height is given, so the width keeps the aspect ratio, e.g. height 400 on an
             // 800x600 image gives 533.
-            return (int) (((double) screenWidth / originalHeight) * originalWidth);
+            return (int) (((double) targetHeight / originalHeight) * originalWidth);
         }
-        if (screenWidth == 0) {
+        if (targetHeight == 0) {
             // Only a width is given, so it is returned as is.
-            return toFloatWidth;
+            return targetWidth;
         }
         // If scaling to the target width leaves the height short, the width is raised until the
         // height fits, e.g. 396 on 800x400 gives 792.
-        if (toFloatWidth * ((double) originalHeight / originalWidth) < screenWidth) {
+        if (targetWidth * ((double) originalHeight / originalWidth) < targetHeight) {
             return (int) Math.round(Math
-                    .round((double) screenWidth
+                    .round((double) targetHeight
                             / ((double) originalHeight / originalWidth)));
         }
 
-        return toFloatWidth;
+        return targetWidth;
     }
 }
