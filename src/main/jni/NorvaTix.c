@@ -241,13 +241,13 @@ static jint *readSharedArea(JNIEnv *env, jobject from, jobject to, Pixels *src, 
 }
 
 /*
- * Writes into bt a blur of source with a radius of v pixels. The bitmaps should have
- * one size; with different sizes the area they share is written. A radius of 0 or
+ * Writes into dest a blur of source with a radius of radius pixels. The bitmaps should
+ * have one size; with different sizes the area they share is written. A radius of 0 or
  * less copies source. print is a diagnostic flag of the callers and changes nothing.
  */
 JNIEXPORT void JNICALL
 Java_norvatix_photo_android_app_addquick_GraffitiView_nativeBlur(JNIEnv *env, jobject thiz,
-        jobject source, jobject bt, jint v, jint print)
+        jobject source, jobject dest, jint radius, jint print)
 {
     Pixels src;
     jint w, h;
@@ -256,15 +256,15 @@ Java_norvatix_photo_android_app_addquick_GraffitiView_nativeBlur(JNIEnv *env, jo
 
     (void) thiz;
     (void) print;
-    px = readSharedArea(env, source, bt, &src, &w, &h);
+    px = readSharedArea(env, source, dest, &src, &w, &h);
     if (px == NULL) {
         return;
     }
     ok = 1;
-    if (v > 0) {
+    if (radius > 0) {
         /* At the longer side every window already spans the whole picture. */
         jint r = w > h ? w : h;
-        r = v < r ? v : r;
+        r = radius < r ? radius : r;
         ok = boxBlur(px, w, h, r < MAX_RADIUS ? r : MAX_RADIUS);
     }
     (*env)->ReleaseIntArrayElements(env, src.array, px, 0);
@@ -272,18 +272,18 @@ Java_norvatix_photo_android_app_addquick_GraffitiView_nativeBlur(JNIEnv *env, jo
         throwNew(env, "java/lang/OutOfMemoryError", "nativeBlur: no memory for the blur");
         return;
     }
-    transferPixels(env, bt, "setPixels", src.array, w, h);
+    transferPixels(env, dest, "setPixels", src.array, w, h);
     (*env)->DeleteLocalRef(env, src.array);
 }
 
 /*
- * Writes into btres the picture of btbg through a tone curve. Filter 1 is a contrast
- * S curve on red, green and blue; alpha is kept. Any other filter copies btbg as it
+ * Writes into dest the picture of source through a tone curve. Filter 1 is a contrast
+ * S curve on red, green and blue; alpha is kept. Any other filter copies source as it
  * is. log is a diagnostic flag of the callers and changes nothing.
  */
 JNIEXPORT void JNICALL
 Java_norvatix_photo_android_app_addquick_GraffitiView_nativeToneCurve(JNIEnv *env, jobject thiz,
-        jobject btres, jobject btbg, jint filter, jint log)
+        jobject dest, jobject source, jint filter, jint log)
 {
     Pixels src;
     jint w, h;
@@ -293,7 +293,7 @@ Java_norvatix_photo_android_app_addquick_GraffitiView_nativeToneCurve(JNIEnv *en
 
     (void) thiz;
     (void) log;
-    px = readSharedArea(env, btbg, btres, &src, &w, &h);
+    px = readSharedArea(env, source, dest, &src, &w, &h);
     if (px == NULL) {
         return;
     }
@@ -306,6 +306,6 @@ Java_norvatix_photo_android_app_addquick_GraffitiView_nativeToneCurve(JNIEnv *en
         }
     }
     (*env)->ReleaseIntArrayElements(env, src.array, px, 0);
-    transferPixels(env, btres, "setPixels", src.array, w, h);
+    transferPixels(env, dest, "setPixels", src.array, w, h);
     (*env)->DeleteLocalRef(env, src.array);
 }

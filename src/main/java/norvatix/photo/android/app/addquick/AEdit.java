@@ -58,7 +58,7 @@ public class AEdit extends Activity implements View.OnClickListener {
     private InterstitialAd interstitialAd;
     AdView bannerAd;
     boolean adAllowed=true;
-    int pendingCount = 0;
+    int adOpenCount = 0;
 
     private Bitmap saveBitmap;
     private Bitmap thumbnailBitmap;
@@ -92,10 +92,10 @@ public class AEdit extends Activity implements View.OnClickListener {
     int errorCount=0;
 
     // handle the recycle of the bitmap.
-    private void recycleBitmap(Bitmap _Bitmap) {
-        if (_Bitmap != null)    // if no null
-            if (!_Bitmap.isRecycled())  // if not recycled yet
-                _Bitmap.recycle();    // recycle it
+    private void recycleBitmap(Bitmap bitmap) {
+        if (bitmap != null)    // if no null
+            if (!bitmap.isRecycled())  // if not recycled yet
+                bitmap.recycle();    // recycle it
 
         // Only a hint to the runtime. Collection may or may not run.
         System.gc();
@@ -136,10 +136,10 @@ private void loadBannerAd(RelativeLayout adFrame, String adUnitId) {
         adAllowed = AppUtils.checkAdSafety(getApplicationContext(), System.currentTimeMillis());
         if(!adAllowed) return;
 
-    int npa = GdprPrefs.getEffectiveGdprStatus(getApplicationContext());
+    int gdprStatus = GdprPrefs.getEffectiveGdprStatus(getApplicationContext());
 
     // -10 stops before any ad unit or request is set.
-    if (npa == -10) return;
+    if (gdprStatus == -10) return;
     // Set Ad Unit ID to AdView
     bannerAd.setAdUnitId(adUnitId);
     bannerAd.setAdSize(getAdSize());
@@ -148,7 +148,7 @@ private void loadBannerAd(RelativeLayout adFrame, String adUnitId) {
     AdRequest adRequest;
     // 10 sends a plain request. Any other value adds AdMob's "npa"=1 extra for non-personalized
     // ads.
-    if(npa==10) {
+    if(gdprStatus==10) {
         adRequest = new AdRequest.Builder().build();
     }
     else {
@@ -172,16 +172,16 @@ private void loadBannerAd(RelativeLayout adFrame, String adUnitId) {
 
         // The first half of ids holds icons and the second half their labels. Both halves get the
         // same width, and an odd count still covers every id.
-        int w = ids.size() / 2;
-        for (int i = 0; i < w; i++) {
-            ViewGroup.LayoutParams textLayout1 = findViewById(ids.get(i)).getLayoutParams();
-            textLayout1.width = newValue;
-            findViewById(ids.get(i)).setLayoutParams(textLayout1);
+        int half = ids.size() / 2;
+        for (int i = 0; i < half; i++) {
+            ViewGroup.LayoutParams params = findViewById(ids.get(i)).getLayoutParams();
+            params.width = newValue;
+            findViewById(ids.get(i)).setLayoutParams(params);
         }
-        for(int i=w;i<ids.size();i++) {
-            ViewGroup.LayoutParams pv = findViewById(ids.get(i)).getLayoutParams();
-            pv.width = newValue;
-            findViewById(ids.get(i)).setLayoutParams(pv);
+        for(int i=half;i<ids.size();i++) {
+            ViewGroup.LayoutParams params = findViewById(ids.get(i)).getLayoutParams();
+            params.width = newValue;
+            findViewById(ids.get(i)).setLayoutParams(params);
         }
 
     }
@@ -189,18 +189,18 @@ private void loadBannerAd(RelativeLayout adFrame, String adUnitId) {
     // Get File of the storage to save JPEG Image.
     private File getSaveFile(String fileName) {
         // Only the last folder level is created, directly under the external storage root.
-        String f = Environment.getExternalStorageDirectory().getPath() + "/" + getString(R.string.app_name_folder);
-        File file = new File(f);
-        if (!file.exists())
-            file.mkdir();
-        return new File(f, fileName);
+        String folderPath = Environment.getExternalStorageDirectory().getPath() + "/" + getString(R.string.app_name_folder);
+        File folder = new File(folderPath);
+        if (!folder.exists())
+            folder.mkdir();
+        return new File(folderPath, fileName);
     }
 
     // show dialogue to confirm finishing or clearing.
     private void showConfirmDialog(int dialogId) {
         AlertDialog.Builder dialog;
 
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             dialog = new AlertDialog.Builder(new ContextThemeWrapper(this,android.R.style.Theme_Material_Dialog));
         else
             dialog = new AlertDialog.Builder(new ContextThemeWrapper(this,android.R.style.Theme_DeviceDefault_Dialog));
@@ -241,7 +241,7 @@ private void loadBannerAd(RelativeLayout adFrame, String adUnitId) {
 
     private void onSaveFinished(boolean result) {
         scanMediaFile(imagePath);
-        if (Build.VERSION.SDK_INT>=24)
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.N)
         {
             // From API 24 a FileProvider content Uri is shared. Its authority, package name plus
             // ".provider", must match the provider declared for the app.
@@ -469,8 +469,8 @@ private void loadBannerAd(RelativeLayout adFrame, String adUnitId) {
     private void selectFilter(int filterIndex) {
         // Maps an index to a view id by name: 3 gives "filter_03" and 10 gives "filter_10". Layout
         // ids must follow this pattern.
-        String resourceId = "filter_" + (filterIndex<10 ? "0"+filterIndex : filterIndex);
-        int id=getResources().getIdentifier(resourceId, "id", getPackageName());
+        String idName = "filter_" + (filterIndex<10 ? "0"+filterIndex : filterIndex);
+        int id=getResources().getIdentifier(idName, "id", getPackageName());
 
         // a different filter is selected.
         if(selectedFilterId!=id) {
@@ -480,10 +480,10 @@ private void loadBannerAd(RelativeLayout adFrame, String adUnitId) {
                 filterValue = graffitiView.setFilterMode(filterIndex);
             }
             // display the new select.
-            ((findViewById(id)))
+            findViewById(id)
                     .setBackgroundColor(ContextCompat.getColor(this, (filterIndex==0)?R.color.light_gray : R.color.btn_save_color));
             // hidden previous select.
-            ((findViewById(selectedFilterId)))
+            findViewById(selectedFilterId)
                     .setBackgroundColor(ContextCompat.getColor(this, R.color.btn_selected_color));
             selectedFilterId=id;
             // Filter 0 never changes filterToggled, whether newly selected or tapped again.
@@ -501,10 +501,10 @@ private void loadBannerAd(RelativeLayout adFrame, String adUnitId) {
 
     private void initInterstitialAd() {
 
-        int npa = GdprPrefs.getEffectiveGdprStatus(getApplicationContext());
+        int gdprStatus = GdprPrefs.getEffectiveGdprStatus(getApplicationContext());
         // With -10, interstitialAd stays null and interstitialReady stays false. onSaveFinished
         // checks both.
-        if (npa == -10) return;
+        if (gdprStatus == -10) return;
 
         interstitialAd = new InterstitialAd(this);
         interstitialAd.setAdUnitId(getString(R.string.ad_edit_inter_id));
@@ -518,7 +518,7 @@ private void loadBannerAd(RelativeLayout adFrame, String adUnitId) {
 
     private void showLoadErrorDialog() {
         AlertDialog.Builder dialog;
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             dialog = new AlertDialog.Builder(new ContextThemeWrapper(this, android.R.style.Theme_Material_Dialog));
         else
             dialog = new AlertDialog.Builder(new ContextThemeWrapper(this, android.R.style.Theme_DeviceDefault_Dialog));
@@ -546,11 +546,11 @@ private void loadBannerAd(RelativeLayout adFrame, String adUnitId) {
     final void loadInterstitialAd() {
 
         // Set Ad Request for AdMob
-        int npa = GdprPrefs.getEffectiveGdprStatus(getApplicationContext());
-        if (npa == -10) return;
+        int gdprStatus = GdprPrefs.getEffectiveGdprStatus(getApplicationContext());
+        if (gdprStatus == -10) return;
 
         AdRequest adRequest;
-        if(npa==10) {
+        if(gdprStatus==10) {
             adRequest = new AdRequest.Builder().build();
         }
         else {
@@ -573,7 +573,7 @@ private void loadBannerAd(RelativeLayout adFrame, String adUnitId) {
         int reqCode;
         // Below API 19 the picker uses ACTION_PICK, otherwise ACTION_GET_CONTENT. Both request
         // codes are handled the same way in onActivityResult.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             intent = new Intent(Intent.ACTION_PICK);
             intent.setType("image/*");
             reqCode=pickRequestCode;
@@ -592,7 +592,7 @@ private void loadBannerAd(RelativeLayout adFrame, String adUnitId) {
         //clear Filter Imageviews cache.----
         for(int i=0;i<11;i++) {
             String name = "filter_" + (i < 10 ? "0" + i : i);
-            ImageView v = (ImageView) findViewById(getResources().getIdentifier(name, "id", getPackageName()));
+            ImageView v = findViewById(getResources().getIdentifier(name, "id", getPackageName()));
             v.refreshDrawableState();
             v.clearFocus();
         }
@@ -670,7 +670,7 @@ private void loadBannerAd(RelativeLayout adFrame, String adUnitId) {
         // All 11 filter thumbnails share one bitmap and differ only by colour filter.
         for(int i=0;i<11;i++) {
             String n = "filter_" + (i < 10 ? "0" + i : i);
-            ImageView v = (ImageView) findViewById(getResources().getIdentifier(n, "id", getPackageName()));
+            ImageView v = findViewById(getResources().getIdentifier(n, "id", getPackageName()));
             v.setImageBitmap(thumbnailBitmap);
             if(graffitiView!=null)
                 v.setColorFilter(graffitiView.createColorFilter(i));
@@ -691,7 +691,7 @@ private void loadBannerAd(RelativeLayout adFrame, String adUnitId) {
         }
         // With the default 200, each main and move button gets 40 and each of the three blur
         // buttons gets 66. If the preference read throws, every width becomes 0.
-        int mSize = menuWidth / 5;    // acquire the image size width of five Imageviews.
+        int buttonWidth = menuWidth / 5;    // acquire the image size width of five Imageviews.
 
         ArrayList<Integer> ids = new ArrayList<Integer>();
         ids.clear();
@@ -707,7 +707,7 @@ private void loadBannerAd(RelativeLayout adFrame, String adUnitId) {
         ids.add(R.id.m_txt_photo);
         ids.add(R.id.m_txt_save);
 
-        setViewsWidth(ids, mSize);
+        setViewsWidth(ids, buttonWidth);
 
         ids.clear();
         ids.add(R.id.move_btn_flip_h);
@@ -722,7 +722,7 @@ private void loadBannerAd(RelativeLayout adFrame, String adUnitId) {
         ids.add(R.id.move_txt_zoom_out);
         ids.add(R.id.move_txt_center_up);
 
-        setViewsWidth(ids, mSize);
+        setViewsWidth(ids, buttonWidth);
 
         ids.clear();
         ids.add(R.id.blur_cancel);
@@ -774,19 +774,19 @@ private void loadBannerAd(RelativeLayout adFrame, String adUnitId) {
         switch(type) {
             case 1:    // Blur seekbar
             default:
-                seek=((SeekBar) findViewById(R.id.seekbar_blur_alpha));
+                seek=findViewById(R.id.seekbar_blur_alpha);
                 progress=seek.getMax()/2;
                 break;
             case 2: // Brightness seekbar
-                seek=((SeekBar) findViewById(R.id.seekbar_bright));
+                seek=findViewById(R.id.seekbar_bright);
                 progress=seek.getMax()/2;
                 break;
             case 3: // Saturation seekbar
-                seek=((SeekBar) findViewById(R.id.seekbar_saturation));
+                seek=findViewById(R.id.seekbar_saturation);
                 progress=seek.getMax()/2;
                 break;
             case 4: // sat seekbar, restored to the filter's value
-                seek=((SeekBar) findViewById(R.id.seekbar_sat));
+                seek=findViewById(R.id.seekbar_sat);
                 progress=filterValue;
                 break;
         }
@@ -805,9 +805,8 @@ private void loadBannerAd(RelativeLayout adFrame, String adUnitId) {
         MediaScannerConnection.scanFile(this, new String[]{filepath}, new String[]{"image/jpeg"}, null);
     }
 
-    public void setAdjustMenuVisible(boolean b) {
-        // true hides the adjust submenu and false shows it.
-        findViewById(R.id.sub_adjust_menu).setVisibility(b ? View.GONE : View.VISIBLE);
+    public void setAdjustMenuHidden(boolean hidden) {
+        findViewById(R.id.sub_adjust_menu).setVisibility(hidden ? View.GONE : View.VISIBLE);
     }
 
     // create file name for edit image by timestamp.
@@ -909,9 +908,9 @@ private void loadBannerAd(RelativeLayout adFrame, String adUnitId) {
                     if (graffitiView != null) {
                         graffitiView.setMenuGone(false);
                         graffitiView.setTouchMove(false);
-                        // The blur type is whatever toggleBlurMode(true) returns, not a fixed
+                        // The blur type is whatever setBlurMode(true) returns, not a fixed
                         // value.
-                        int blurType = graffitiView.toggleBlurMode(true);
+                        int blurType = graffitiView.setBlurMode(true);
                         graffitiView.setBlurType(blurType);
                         graffitiView.setCompareMode(false);
                         graffitiView.startFadeAnimation();
@@ -929,7 +928,7 @@ private void loadBannerAd(RelativeLayout adFrame, String adUnitId) {
                     if(graffitiView!=null) {
                         graffitiView.setMenuGone(true);
                         graffitiView.setTouchMove(false);
-                        graffitiView.toggleBlurMode(false);
+                        graffitiView.setBlurMode(false);
                         graffitiView.setCompareMode(false);
                     }
 
@@ -945,7 +944,7 @@ private void loadBannerAd(RelativeLayout adFrame, String adUnitId) {
                     if (graffitiView != null) {
                         graffitiView.setMenuGone(false);
                         graffitiView.setTouchMove(false);
-                        graffitiView.toggleBlurMode(false);
+                        graffitiView.setBlurMode(false);
                         graffitiView.setCompareMode(true);
                     }
                 }
@@ -961,7 +960,7 @@ private void loadBannerAd(RelativeLayout adFrame, String adUnitId) {
                     if(graffitiView!=null) {
                         graffitiView.setMenuGone(false);
                         graffitiView.setTouchMove(true);
-                        graffitiView.toggleBlurMode(false);
+                        graffitiView.setBlurMode(false);
                         graffitiView.setCompareMode(false);
                     }
                 }
@@ -1010,7 +1009,7 @@ private void loadBannerAd(RelativeLayout adFrame, String adUnitId) {
             case R.id.blur_txt_cancel:
                 if(graffitiView!=null) {
                     graffitiView.resetBlurredLayer();
-                    graffitiView.toggleBlurMode(true);
+                    graffitiView.setBlurMode(true);
                     graffitiView.setBlurType(0);
                     selectBlurType(R.id.blur_cancel); //エフェクトセット
                 }
@@ -1019,7 +1018,7 @@ private void loadBannerAd(RelativeLayout adFrame, String adUnitId) {
             case R.id.blur_circle:
             case R.id.blur_txt_circle:
                 if(graffitiView!=null) {
-                    graffitiView.toggleBlurMode(true);
+                    graffitiView.setBlurMode(true);
                     graffitiView.setBlurType(1);
                     graffitiView.startFadeAnimation();
                     selectBlurType(R.id.blur_circle);     //エフェクトセット
@@ -1029,7 +1028,7 @@ private void loadBannerAd(RelativeLayout adFrame, String adUnitId) {
             case R.id.blur_liner:
             case R.id.blur_txt_liner:
                 if(graffitiView!=null) {
-                    graffitiView.toggleBlurMode(true);
+                    graffitiView.setBlurMode(true);
                     graffitiView.setBlurType(2);
                     graffitiView.startFadeAnimation();
                     selectBlurType(R.id.blur_liner);
@@ -1112,8 +1111,8 @@ private void loadBannerAd(RelativeLayout adFrame, String adUnitId) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_aedit);
 
-        setupBannerAd((RelativeLayout) findViewById(R.id.edit_ads_space),
-                (RelativeLayout) findViewById(R.id.ad_view_container),
+        setupBannerAd(findViewById(R.id.edit_ads_space),
+                findViewById(R.id.ad_view_container),
                 getString(R.string.ad_edit_banner_id));
 
         initInterstitialAd();
@@ -1325,23 +1324,23 @@ private void loadBannerAd(RelativeLayout adFrame, String adUnitId) {
         int attempts=0;
         private WeakReference<AEdit> editRef;
 
-        LoadImageTask(AEdit e) {
-            this.editRef = new WeakReference<>(e);
+        LoadImageTask(AEdit edit) {
+            this.editRef = new WeakReference<>(edit);
         }
 
         @Override    // woking other thread(Background) after went onPreExecute().
         protected Long doInBackground(Uri... params) {
 
-            AEdit e=editRef.get();
+            AEdit edit=editRef.get();
 
             // Only a weak reference is held, so a destroyed or finishing activity is skipped
             // rather than touched from the worker.
-            if (e == null || e.isFinishing() || e.isDestroyed())
+            if (edit == null || edit.isFinishing() || edit.isDestroyed())
                 return null;
             // The view is built from the activity's imageUri field, not from the Uri passed to
             // execute(), so that field must be set before the task starts.
-            e.graffitiView = new GraffitiView(e,e.imageUri);
-            e.loadThumbnail();
+            edit.graffitiView = new GraffitiView(edit,edit.imageUri);
+            edit.loadThumbnail();
 
             return null;
 
@@ -1356,26 +1355,26 @@ private void loadBannerAd(RelativeLayout adFrame, String adUnitId) {
         @Override
         protected void onPostExecute(Long time) {
 
-            AEdit e=editRef.get();
-            if (e == null || e.isFinishing() || e.isDestroyed()) return;
+            AEdit edit=editRef.get();
+            if (edit == null || edit.isFinishing() || edit.isDestroyed()) return;
             // loadOk is cleared by onLoadFailed(). While loading is true, that callback only
             // records the failure. The failure is handled here, by releasing the view and
             // reopening the picker.
-            if(!e.loadOk)
+            if(!edit.loadOk)
             {
-                e.onImageLoadFailed();
+                edit.onImageLoadFailed();
             }
             else {
-                e.editLayout.addView(e.graffitiView);
-                e.setImageSize((int)e.graffitiView.getViewW(),(int)e.graffitiView.getViewH());
-                e.graffitiView.invalidate();
-                e.applyThumbnails();
+                edit.editLayout.addView(edit.graffitiView);
+                edit.setImageSize((int)edit.graffitiView.getViewW(),(int)edit.graffitiView.getViewH());
+                edit.graffitiView.invalidate();
+                edit.applyThumbnails();
             }
 
             if(progressDialog!=null && progressDialog.isShowing())
                 progressDialog.dismiss(); // let's finish to DISPLAY Progress Dialog
 
-            e.loading=false;
+            edit.loading=false;
             editRef=null;
         }
 
@@ -1383,12 +1382,12 @@ private void loadBannerAd(RelativeLayout adFrame, String adUnitId) {
         @SuppressLint("InlinedApi")
         protected void onPreExecute() {
 
-            AEdit e=editRef.get();
-            if (e == null || e.isFinishing()) return;
+            AEdit edit=editRef.get();
+            if (edit == null || edit.isFinishing()) return;
 
             try {
-                progressDialog = new ProgressDialog(e, ProgressDialog.THEME_HOLO_LIGHT);
-                progressDialog.setMessage(e.getString(R.string.loading)); //Let's wait...
+                progressDialog = new ProgressDialog(edit, ProgressDialog.THEME_HOLO_LIGHT);
+                progressDialog.setMessage(edit.getString(R.string.loading)); //Let's wait...
                 progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                 progressDialog.setCancelable(true);
                 progressDialog.setCanceledOnTouchOutside(false);
@@ -1412,7 +1411,7 @@ private void loadBannerAd(RelativeLayout adFrame, String adUnitId) {
 
             // Set even if the progress dialog could not be shown, so failures during the load are
             // still deferred to onPostExecute.
-            e.loading=true;
+            edit.loading=true;
         }
 
         @Override
@@ -1425,8 +1424,8 @@ private void loadBannerAd(RelativeLayout adFrame, String adUnitId) {
 
         @Override
         protected void onCancelled() {
-            AEdit e=editRef.get();
-            if (e == null || e.isFinishing()) return;
+            AEdit edit=editRef.get();
+            if (edit == null || edit.isFinishing()) return;
 
             if(progressDialog!=null)
             {
@@ -1434,8 +1433,8 @@ private void loadBannerAd(RelativeLayout adFrame, String adUnitId) {
                     progressDialog.dismiss();
                 progressDialog=null;
             }
-            e.loading=false;
-            e.openTopScreen();
+            edit.loading=false;
+            edit.openTopScreen();
             editRef=null;
         }
     }

@@ -22,14 +22,14 @@ class EditAdCloseListener extends AdListener {
     }
 
     /**
-     * Reloads the interstitial ad and hides the adjust menu.
+     * Reloads the interstitial ad and shows the adjust menu.
      */
     @Override
     public void onAdClosed() {
         
-        // The next interstitial is requested as soon as one closes, and the adjust menu is hidden
+        // The next interstitial is requested as soon as one closes, and the adjust menu is shown
         // afterwards.
         edit.loadInterstitialAd();
-        edit.setAdjustMenuVisible(false);
+        edit.setAdjustMenuHidden(false);
     }
 }

@@ -75,12 +75,12 @@ class EditAdListener extends AdListener {
 
         // The count is raised before the limit check, so the ad opened here counts toward the
         // limit.
-        edit.pendingCount += 1;
+        edit.adOpenCount += 1;
         edit.adAllowed = AppUtils.recordAdClickTimes(edit
                 .getApplicationContext(), System.currentTimeMillis());
 
         // Checked after recordAdClickTimes so the per-screen limit can override its result.
-        if (edit.pendingCount >= edit.getResources().getInteger(R.integer.admob_limit_number_each)) {
+        if (edit.adOpenCount >= edit.getResources().getInteger(R.integer.admob_limit_number_each)) {
 
             // hide ad
             edit.adAllowed = false;

@@ -134,10 +134,10 @@ public class GraffitiView extends View implements View.OnTouchListener
 		System.loadLibrary("NorvaTix");
 	}
 	
-	public native void nativeBlur(Bitmap source, Bitmap bt, int v, int print);
-	public native void nativeToneCurve(Bitmap btres, Bitmap btbg, int filter, int log);
+	public native void nativeBlur(Bitmap source, Bitmap dest, int radius, int print);
+	public native void nativeToneCurve(Bitmap dest, Bitmap source, int filter, int log);
 	
-	public GraffitiView(Context c, Uri bm)  
+	public GraffitiView(Context c, Uri imageUri)  
 	{
 		super(c);
 		translateX = 0;
@@ -191,7 +191,7 @@ public class GraffitiView extends View implements View.OnTouchListener
 		// initialize must come before setImage, because setImage ends in layoutImage, which uses
 		// the paints and matrices created there.
 		initialize();
-		setImage(bm);
+		setImage(imageUri);
 		
 		setOnTouchListener(this);
 	}
@@ -209,10 +209,10 @@ public class GraffitiView extends View implements View.OnTouchListener
 		// Every call starts from a fresh copy of the whole blur, so only the latest hole is cut
 		// and earlier strokes do not accumulate. DST_OUT removes the blur where the gradient is
 		// most opaque, letting the sharp layers below show through.
-		Bitmap sbl = smallBlurBitmap.copy(Bitmap.Config.ARGB_8888, true); 
-		new Canvas(sbl).drawRect(0, 0, blurredBitmap.getWidth(), blurredBitmap.getHeight(), p);
+		Bitmap blurCopy = smallBlurBitmap.copy(Bitmap.Config.ARGB_8888, true); 
+		new Canvas(blurCopy).drawRect(0, 0, blurredBitmap.getWidth(), blurredBitmap.getHeight(), p);
 		
-		blurredBitmap = sbl.copy(Bitmap.Config.ARGB_8888, true);
+		blurredBitmap = blurCopy.copy(Bitmap.Config.ARGB_8888, true);
 	}
 	
 	private void eraseLinear(float startX, float startY, float endX, float endY)
@@ -225,11 +225,11 @@ public class GraffitiView extends View implements View.OnTouchListener
 
 		// As with the radial erase, the band is cut into a fresh copy of the full blur, so it
 		// replaces any earlier one.
-		Bitmap sbl = smallBlurBitmap.copy(Bitmap.Config.ARGB_8888, true); 
-		new Canvas(sbl).drawRect(0, 0, blurredBitmap.getWidth(), blurredBitmap.getHeight(), p);
+		Bitmap blurCopy = smallBlurBitmap.copy(Bitmap.Config.ARGB_8888, true); 
+		new Canvas(blurCopy).drawRect(0, 0, blurredBitmap.getWidth(), blurredBitmap.getHeight(), p);
 		
-		blurredBitmap = sbl.copy(Bitmap.Config.ARGB_8888, true);
-		recycleBitmap(sbl);
+		blurredBitmap = blurCopy.copy(Bitmap.Config.ARGB_8888, true);
+		recycleBitmap(blurCopy);
 	}
 	
 	private void recycleBitmap(Bitmap b)
@@ -241,8 +241,8 @@ public class GraffitiView extends View implements View.OnTouchListener
 	    System.gc();
 	}
 	
-	private ColorMatrix buildColorMatrix(int _filterMode, float brightnessOffset, float sourceContrast, float warmthRed2, 
-				float warmthGreen2, float warmthBlue2, float sourceSaturation)
+	private ColorMatrix buildColorMatrix(int mode, float brightnessOffset, float sourceContrast, float redWarmth, 
+				float greenWarmth, float blueWarmth, float sourceSaturation)
 	{
 		ColorMatrix matrix = new ColorMatrix();
 		
@@ -255,69 +255,69 @@ public class GraffitiView extends View implements View.OnTouchListener
         float greenS = saturationInverse * lumaGreen;
         float blueS = saturationInverse * lumaBlue;
         
-        switch (_filterMode)
+        switch (mode)
         {
         case 0:	
-        	matrix.set(new float[]{(redS + sourceSaturation) * sourceContrast, greenS, blueS, 0, brightnessOffset + warmthRed2,
-					redS, (greenS + sourceSaturation) * sourceContrast, blueS, 0, brightnessOffset + warmthGreen2,
-					redS, greenS, (blueS + sourceSaturation) * sourceContrast, 0, brightnessOffset + warmthBlue2,
+        	matrix.set(new float[]{(redS + sourceSaturation) * sourceContrast, greenS, blueS, 0, brightnessOffset + redWarmth,
+					redS, (greenS + sourceSaturation) * sourceContrast, blueS, 0, brightnessOffset + greenWarmth,
+					redS, greenS, (blueS + sourceSaturation) * sourceContrast, 0, brightnessOffset + blueWarmth,
 					0, 0, 0, 1.0f, 0});
         	break;
         case 1:	
-			matrix.set(new float[]{(redS + sourceSaturation) * sourceContrast, greenS, blueS, 0, brightnessOffset + warmthRed2,
-							redS, (greenS + sourceSaturation) * sourceContrast, blueS, 0, brightnessOffset + warmthGreen2,
-							redS, greenS, (blueS + sourceSaturation) * sourceContrast, 0, brightnessOffset + warmthBlue2,
+			matrix.set(new float[]{(redS + sourceSaturation) * sourceContrast, greenS, blueS, 0, brightnessOffset + redWarmth,
+							redS, (greenS + sourceSaturation) * sourceContrast, blueS, 0, brightnessOffset + greenWarmth,
+							redS, greenS, (blueS + sourceSaturation) * sourceContrast, 0, brightnessOffset + blueWarmth,
 							0, 0, 0, 1.0f, 0});
         	break;
         case 2:
-			matrix.set(new float[]{(redS + sourceSaturation) * (1.0f + ((sourceContrast - 1.0f) * 1.3f)), greenS, blueS, 0, brightnessOffset + warmthRed2,
-					redS, (greenS + sourceSaturation) * sourceContrast, blueS, 0, brightnessOffset + warmthGreen2,
-					redS, greenS, blueS + sourceSaturation, 0, brightnessOffset + warmthBlue2,
+			matrix.set(new float[]{(redS + sourceSaturation) * (1.0f + ((sourceContrast - 1.0f) * 1.3f)), greenS, blueS, 0, brightnessOffset + redWarmth,
+					redS, (greenS + sourceSaturation) * sourceContrast, blueS, 0, brightnessOffset + greenWarmth,
+					redS, greenS, blueS + sourceSaturation, 0, brightnessOffset + blueWarmth,
 					0, 0, 0, 1.0f, 0});
 			break;
         case 3:
-			matrix.set(new float[]{(redS + sourceSaturation) * (1.0f + ((sourceContrast - 1.0f) * 1.6f)), greenS, blueS, 0, brightnessOffset + warmthRed2,
-					redS, (greenS + sourceSaturation) * (1.0f + ((sourceContrast - 1.0f) * 1.2f)), blueS, 0, brightnessOffset + warmthGreen2,
-					redS, greenS, (blueS + sourceSaturation) * 0.9f, 0, brightnessOffset + warmthBlue2,
+			matrix.set(new float[]{(redS + sourceSaturation) * (1.0f + ((sourceContrast - 1.0f) * 1.6f)), greenS, blueS, 0, brightnessOffset + redWarmth,
+					redS, (greenS + sourceSaturation) * (1.0f + ((sourceContrast - 1.0f) * 1.2f)), blueS, 0, brightnessOffset + greenWarmth,
+					redS, greenS, (blueS + sourceSaturation) * 0.9f, 0, brightnessOffset + blueWarmth,
 					0, 0, 0, 1.0f, 0});
 			break;
 			
         case 4:
-			matrix.set(new float[]{(redS + sourceSaturation) * (1.0f + ((sourceContrast - 1.0f) * 1.6f)), greenS, blueS, 0, brightnessOffset + warmthRed2,
-					redS, (greenS + sourceSaturation) * (1.0f + ((sourceContrast - 1.0f) * 0.8f)), blueS, 0, brightnessOffset + warmthGreen2,
-					redS, greenS, (blueS + sourceSaturation) * 0.8f, 0, brightnessOffset + warmthBlue2,
+			matrix.set(new float[]{(redS + sourceSaturation) * (1.0f + ((sourceContrast - 1.0f) * 1.6f)), greenS, blueS, 0, brightnessOffset + redWarmth,
+					redS, (greenS + sourceSaturation) * (1.0f + ((sourceContrast - 1.0f) * 0.8f)), blueS, 0, brightnessOffset + greenWarmth,
+					redS, greenS, (blueS + sourceSaturation) * 0.8f, 0, brightnessOffset + blueWarmth,
 					0, 0, 0, 1.0f, 0});
 			break;
         case 5:
-			matrix.set(new float[]{(redS + sourceSaturation) * (1.0f + ((sourceContrast - 1.0f) * 1.2f)), greenS, blueS, 0, brightnessOffset + warmthRed2,
-					redS, (greenS + sourceSaturation) * (1.0f + ((sourceContrast - 1.0f) * 0.2f)), blueS, 0, brightnessOffset + warmthGreen2,
-					redS, greenS, (blueS + sourceSaturation), 0, brightnessOffset + warmthBlue2,
+			matrix.set(new float[]{(redS + sourceSaturation) * (1.0f + ((sourceContrast - 1.0f) * 1.2f)), greenS, blueS, 0, brightnessOffset + redWarmth,
+					redS, (greenS + sourceSaturation) * (1.0f + ((sourceContrast - 1.0f) * 0.2f)), blueS, 0, brightnessOffset + greenWarmth,
+					redS, greenS, (blueS + sourceSaturation), 0, brightnessOffset + blueWarmth,
 					0, 0, 0, 1.0f, 0});
 			break;
 			
         case 6:		
-        	matrix.set(new float[]{(redS + sourceSaturation) * (1.0f + ((sourceContrast - 1.0f) * 1.8f)), greenS, blueS, 0, brightnessOffset + warmthRed2,
-									redS, greenS + sourceSaturation, blueS, 0, brightnessOffset + warmthGreen2,
-									redS, greenS, blueS + sourceSaturation, 0, brightnessOffset + warmthBlue2,
+        	matrix.set(new float[]{(redS + sourceSaturation) * (1.0f + ((sourceContrast - 1.0f) * 1.8f)), greenS, blueS, 0, brightnessOffset + redWarmth,
+									redS, greenS + sourceSaturation, blueS, 0, brightnessOffset + greenWarmth,
+									redS, greenS, blueS + sourceSaturation, 0, brightnessOffset + blueWarmth,
 									0, 0, 0, 1.0f, 0});
         	break;
         case 7:		
 			float sourceC = 1.0f + ((sourceContrast - 1.0f) * 1.2f);
-			matrix.set(new float[]{(redS + sourceSaturation) * sourceC, greenS, blueS, 0, brightnessOffset + warmthRed2,
-									 redS, greenS + sourceSaturation, blueS, 0, brightnessOffset + warmthGreen2,
-									 redS, greenS, (blueS + sourceSaturation) * sourceC, 0, brightnessOffset + warmthBlue2,
+			matrix.set(new float[]{(redS + sourceSaturation) * sourceC, greenS, blueS, 0, brightnessOffset + redWarmth,
+									 redS, greenS + sourceSaturation, blueS, 0, brightnessOffset + greenWarmth,
+									 redS, greenS, (blueS + sourceSaturation) * sourceC, 0, brightnessOffset + blueWarmth,
 									 0, 0, 0, 1.0f, 0});
 			break;
         case 8:	
-			matrix.set(new float[]{(redS + sourceSaturation) * sourceContrast * 1.2f, greenS, blueS, 0, brightnessOffset + warmthRed2,
-					redS, (greenS + sourceSaturation) * sourceContrast * 0.9f, blueS, 0, brightnessOffset + warmthGreen2,
-					redS, greenS, (blueS + sourceSaturation) * sourceContrast * 0.6f, 0, brightnessOffset + warmthBlue2,
+			matrix.set(new float[]{(redS + sourceSaturation) * sourceContrast * 1.2f, greenS, blueS, 0, brightnessOffset + redWarmth,
+					redS, (greenS + sourceSaturation) * sourceContrast * 0.9f, blueS, 0, brightnessOffset + greenWarmth,
+					redS, greenS, (blueS + sourceSaturation) * sourceContrast * 0.6f, 0, brightnessOffset + blueWarmth,
 					0, 0, 0, 1.0f, 0});
 			break;
         case 9:
-			matrix.set(new float[]{(redS + sourceSaturation) * sourceContrast * 1.3f, greenS, blueS, 0, brightnessOffset + warmthRed2,
-					redS, (greenS + sourceSaturation) * sourceContrast * 1.0f, blueS, 0, brightnessOffset + warmthGreen2,
-					redS, greenS, (blueS + sourceSaturation) * sourceContrast * 0.7f, 0, brightnessOffset + warmthBlue2,
+			matrix.set(new float[]{(redS + sourceSaturation) * sourceContrast * 1.3f, greenS, blueS, 0, brightnessOffset + redWarmth,
+					redS, (greenS + sourceSaturation) * sourceContrast * 1.0f, blueS, 0, brightnessOffset + greenWarmth,
+					redS, greenS, (blueS + sourceSaturation) * sourceContrast * 0.7f, 0, brightnessOffset + blueWarmth,
 					0, 0, 0, 1.0f, 0});
 			break;
         }
@@ -352,7 +352,7 @@ public class GraffitiView extends View implements View.OnTouchListener
 		overlayCanvas.drawRect(0, 0, blurredBitmap.getWidth(), blurredBitmap.getHeight(), p);		
 	}
 	
-	private Bitmap getViewSS()
+	private Bitmap getViewSnapshot()
 	{
 		snapshotting = true;
 		invalidate();
@@ -600,20 +600,20 @@ public class GraffitiView extends View implements View.OnTouchListener
 		}
 
 		/* Check Size */
-		float w2 = sourceBitmap.getWidth();
-		float h2 = sourceBitmap.getHeight();
+		float sourceWidth = sourceBitmap.getWidth();
+		float sourceHeight = sourceBitmap.getHeight();
 		
-		float setMaxImageSize = Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? 
+		float imageSizeCap = Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? 
 										(maxImageSize > 640 ? 640 : maxImageSize): 
 										(maxImageSize > 740 ? 740 : maxImageSize);
 		
-		if(Math.max(w2, h2) < setMaxImageSize){
+		if(Math.max(sourceWidth, sourceHeight) < imageSizeCap){
 			
 			// This is reached only when the longer side is below the cap, so the factor is above 1
 			// and the image is enlarged. Taking the larger ratio brings the shorter side up to the
 			// cap: 500x300 with a cap of 740 gives about 2.47, so roughly 1233x740.
-			float scaleDownFactor = Math.max(setMaxImageSize / Math.max(w2, h2), setMaxImageSize / Math.min(w2, h2));
-			sourceBitmap = Bitmap.createScaledBitmap(sourceBitmap, (int)(w2 * scaleDownFactor), (int)(h2 * scaleDownFactor), true);
+			float upscaleFactor = Math.max(imageSizeCap / Math.max(sourceWidth, sourceHeight), imageSizeCap / Math.min(sourceWidth, sourceHeight));
+			sourceBitmap = Bitmap.createScaledBitmap(sourceBitmap, (int)(sourceWidth * upscaleFactor), (int)(sourceHeight * upscaleFactor), true);
 		}	
 		
 		if (sourceBitmap.getConfig() != Bitmap.Config.ARGB_8888) 
@@ -676,7 +676,7 @@ public class GraffitiView extends View implements View.OnTouchListener
 		layoutImage();
 	}
 
-	public int toggleBlurMode(boolean mode)
+	public int setBlurMode(boolean mode)
 	{	
 		blurMode = mode;		
 	    return blurType;
@@ -684,15 +684,14 @@ public class GraffitiView extends View implements View.OnTouchListener
 	
 	public ColorFilter createColorFilter(int newFilterMode)
 	{
-		ColorMatrix m = new ColorMatrix();
-		m = buildColorMatrix(newFilterMode, brightness, contrast, warmthRed, warmthGreen, warmthBlue, saturation);
+		ColorMatrix m = buildColorMatrix(newFilterMode, brightness, contrast, warmthRed, warmthGreen, warmthBlue, saturation);
 		return new ColorMatrixColorFilter(m);
 	}
 
 	
 	   public void resetBlur() 
 	    {
-	        overlayBitmap.eraseColor(0);
+	        overlayBitmap.eraseColor(Color.TRANSPARENT);
 			recycleBitmap(blurredBitmap);
 			blurredBitmap = smallBlurBitmap.copy(Bitmap.Config.ARGB_8888, true);
 			
@@ -827,20 +826,20 @@ public class GraffitiView extends View implements View.OnTouchListener
     
     public Bitmap getSaveImg() 
 	{		
-		Bitmap myBitmap;
+		Bitmap saveBitmap;
 		try {
-			// scale2 maps view units to source pixels: a 300x200 view at baseScale 0.5 gives
-			// scale2 0.25 and a 1200x800 output, the source size.
-			float scale2 = baseScale / 2;
+			// viewToSourceScale maps view units to source pixels: a 300x200 view at baseScale 0.5
+			// gives viewToSourceScale 0.25 and a 1200x800 output, the source size.
+			float viewToSourceScale = baseScale / 2;
 
-			myBitmap = Bitmap.createBitmap(Math.round(viewWidth / scale2), Math.round(viewHeight / scale2), Bitmap.Config.ARGB_8888);
-			Canvas c1 = new Canvas(myBitmap);
-			Matrix m = new Matrix();
+			saveBitmap = Bitmap.createBitmap(Math.round(viewWidth / viewToSourceScale), Math.round(viewHeight / viewToSourceScale), Bitmap.Config.ARGB_8888);
+			Canvas canvas = new Canvas(saveBitmap);
+			Matrix blurMatrix = new Matrix();
 			
 			
 			// At the base zoom this is 2, which stretches the half-size blurred layer to full
 			// size. halfScale below is 1 for the full-size source and tone curve layers.
-			float scale = this.scale / scale2;
+			float blurScale = this.scale / viewToSourceScale;
 
 			float dx = 0, dy = 0;
 			
@@ -889,16 +888,16 @@ public class GraffitiView extends View implements View.OnTouchListener
 			dx = dx * 2;
 			dy = dy * 2;
 
-		    m.preRotate(rotation, imageWidth * scale / 2,
-		            imageHeight * scale / 2);
-		    m.preScale(scale * signX, scale * signY);
-		    m.postTranslate(translateX / scale2 + dx, translateY / scale2 + dy);
+		    blurMatrix.preRotate(rotation, imageWidth * blurScale / 2,
+		            imageHeight * blurScale / 2);
+		    blurMatrix.preScale(blurScale * signX, blurScale * signY);
+		    blurMatrix.postTranslate(translateX / viewToSourceScale + dx, translateY / viewToSourceScale + dy);
 	
-			Matrix m2 = new Matrix();
-			float halfScale = this.scale / 2 / scale2;
-			m2.preRotate(rotation, imageWidth * scale / 2, imageHeight * scale / 2);
-			m2.preScale(halfScale * signX, halfScale * signY);
-			m2.postTranslate((translateX / scale2) / 1 + dx, (translateY / scale2) / 1 + dy);
+			Matrix sourceMatrix = new Matrix();
+			float halfScale = this.scale / 2 / viewToSourceScale;
+			sourceMatrix.preRotate(rotation, imageWidth * blurScale / 2, imageHeight * blurScale / 2);
+			sourceMatrix.preScale(halfScale * signX, halfScale * signY);
+			sourceMatrix.postTranslate((translateX / viewToSourceScale) / 1 + dx, (translateY / viewToSourceScale) / 1 + dy);
 		
 			if (blurredBitmap.getConfig() != Bitmap.Config.ARGB_8888) 
 			{
@@ -909,24 +908,24 @@ public class GraffitiView extends View implements View.OnTouchListener
 				Paint p0 = new Paint();
 				p0.setFilterBitmap(true);
 				p0.setAntiAlias(true);
-				c1.drawBitmap(sourceBitmap, m2, p0);
+				canvas.drawBitmap(sourceBitmap, sourceMatrix, p0);
 			}
 			else {
-				myBitmap = Bitmap.createBitmap(Math.round(viewWidth / scale2), Math.round(viewHeight / scale2), Bitmap.Config.ARGB_8888);
-				c1 = new Canvas(myBitmap);				
-				c1.drawBitmap(sourceBitmap, m2, 	basePaint);
-				c1.drawBitmap(toneCurveBitmap,  m2, toneCurvePaint);	
-				c1.drawBitmap(blurredBitmap,  m, 	basePaint);
+				saveBitmap = Bitmap.createBitmap(Math.round(viewWidth / viewToSourceScale), Math.round(viewHeight / viewToSourceScale), Bitmap.Config.ARGB_8888);
+				canvas = new Canvas(saveBitmap);				
+				canvas.drawBitmap(sourceBitmap, sourceMatrix, 	basePaint);
+				canvas.drawBitmap(toneCurveBitmap,  sourceMatrix, toneCurvePaint);	
+				canvas.drawBitmap(blurredBitmap,  blurMatrix, 	basePaint);
 			}		
 		} 
 		catch (OutOfMemoryError e) {
 			// On out of memory the result falls back to a snapshot of the view, at view resolution
 			// rather than source resolution.
 			e.getMessage();
-			myBitmap = getViewSS();
+			saveBitmap = getViewSnapshot();
 		}
 			
-		return myBitmap;
+		return saveBitmap;
 	}
 
     public float getViewH(){
@@ -1050,8 +1049,8 @@ public class GraffitiView extends View implements View.OnTouchListener
 			halfScaledWidth = imageWidth * scale / 2;
 			halfScaledHeight = imageHeight * scale / 2;
 			
-			double xx = x - halfScaledWidth;
-			double yy = y - halfScaledHeight;
+			double offsetX = x - halfScaledWidth;
+			double offsetY = y - halfScaledHeight;
 
 			if (rotation != 0) {
 				rotation = 360.0 - rotation;
@@ -1065,14 +1064,14 @@ public class GraffitiView extends View implements View.OnTouchListener
 				rotation -= 360.0;
 			}
 
-			double cc = (xx * Math.cos(Math.toRadians(rotation)))
-					- (yy * Math.sin(Math.toRadians(rotation))) + halfScaledWidth;
+			double rotatedX = (offsetX * Math.cos(Math.toRadians(rotation)))
+					- (offsetY * Math.sin(Math.toRadians(rotation))) + halfScaledWidth;
 			// The result is rounded to whole pixels, so gradient centres snap to the pixel grid.
-			mappedX = (float) (Math.round((cc / scale)));
+			mappedX = (float) (Math.round((rotatedX / scale)));
 
-			double dd = (xx * Math.sin(Math.toRadians(rotation)))
-					+ (yy * Math.cos(Math.toRadians(rotation))) + halfScaledHeight;
-			mappedY = (float) (Math.round((dd / scale)));
+			double rotatedY = (offsetX * Math.sin(Math.toRadians(rotation)))
+					+ (offsetY * Math.cos(Math.toRadians(rotation))) + halfScaledHeight;
+			mappedY = (float) (Math.round((rotatedY / scale)));
 		}
 	}
 
@@ -1153,8 +1152,6 @@ public class GraffitiView extends View implements View.OnTouchListener
 			boolean oom = outOfMemory;
 		}
 
-		// Mask values used below: 2 is ACTION_MOVE, 5 is ACTION_POINTER_DOWN and 6 is
-		// ACTION_POINTER_UP.
 		int actionMask = event.getActionMasked();
 		int pointerCount = event.getPointerCount();
 		int activeIndex = event.getActionIndex();
@@ -1263,7 +1260,7 @@ public class GraffitiView extends View implements View.OnTouchListener
 					panCenterY = ((imageHeight * scale) - panCenterY);
 				}
 
-				if(actionMask == 2)
+				if(actionMask == MotionEvent.ACTION_MOVE)
 				{		        					
 				    moving = true;
 				    showOverlay = true;
@@ -1330,7 +1327,7 @@ public class GraffitiView extends View implements View.OnTouchListener
 					}
 				    break;
 				}
-				else if(actionMask == 5)
+				else if(actionMask == MotionEvent.ACTION_POINTER_DOWN)
 				{
 					showOverlay = true;
 					moving = true;
@@ -1346,7 +1343,7 @@ public class GraffitiView extends View implements View.OnTouchListener
 						(panStartY) = ((imageHeight * baseScale)) - (panStartY);
 					}
 				}
-				else if(actionMask == 6)
+				else if(actionMask == MotionEvent.ACTION_POINTER_UP)
 				{
 					moving = false;
 				    if (blurType == 1) 
@@ -1393,18 +1390,18 @@ public class GraffitiView extends View implements View.OnTouchListener
 			return false;
 			
 		case 1:
-			// With the menu hidden, pressing shows the adjust menu and releasing hides it again,
+			// With the menu hidden, pressing hides the adjust menu and releasing shows it again,
 			// and the touch goes no further.
 			if (menuGone) {
 
 				act = event.getAction();
 				if (act == MotionEvent.ACTION_DOWN) {
 
-					((AEdit) context).setAdjustMenuVisible(true);
+					((AEdit) context).setAdjustMenuHidden(true);
 				} 
 				else if (act == MotionEvent.ACTION_UP) {
 
-					((AEdit) context).setAdjustMenuVisible(false);
+					((AEdit) context).setAdjustMenuHidden(false);
 				}
 				return true;
 			}
@@ -1662,21 +1659,15 @@ public class GraffitiView extends View implements View.OnTouchListener
 		this.menuGone = menuGone;
 	}
 
-	public void setMoveZoom(float progress) 
+	public void setMoveZoom(float factor) 
 	{		
-		float oldW;
-		float oldH;
-
-		oldW = imageWidth;
-		oldH = imageHeight;
-		
 		float oldScale = scale;
-		scale = scale * progress;		
+		scale = scale * factor;		
 		
 		// Shifts by half the size change so the zoom stays centred: 600 wide going from scale 0.5
 		// to 0.6 grows from 300 to 360 and moves translateX left by 30.
-		translateX -= ((imageWidth * scale) - (oldW * oldScale)) / 2f;
-		translateY -= ((imageHeight * scale) - (oldH * oldScale)) / 2f;
+		translateX -= ((imageWidth * scale) - (imageWidth * oldScale)) / 2f;
+		translateY -= ((imageHeight * scale) - (imageHeight * oldScale)) / 2f;
 		
 		updateMatrices();
 		invalidate();
@@ -1702,9 +1693,9 @@ public class GraffitiView extends View implements View.OnTouchListener
 		invalidate();
 	}
 
-	public void setSaveTime(boolean time) 
+	public void setSaveTime(boolean enabled) 
 	{
-	    this.saveTimeEnabled = time;
+	    this.saveTimeEnabled = enabled;
 	}
 	
 	public void setTouchMove(boolean touchMoveEnabled) 
@@ -1714,29 +1705,29 @@ public class GraffitiView extends View implements View.OnTouchListener
 	
 	public void setWarmth(float progress)
 	{	
-		float c;
+		float offset;
 		
 		// 127 is neutral. At 254 the offsets are red +40, green +10 and blue -40; at 0 they are
 		// red -40, green +10 and blue +40. Green is never negative.
-		c = (progress - 127.0f);
+		offset = (progress - 127.0f);
 
-		if(c == 0)
+		if(offset == 0)
 		{
         	warmthRed = 0;
 			warmthGreen = 0;
 			warmthBlue = 0;
 		}
-		else if(c > 0)
+		else if(offset > 0)
 		{
-			warmthRed = 40 * (c / 127);
-			warmthGreen = 10 * (c / 127);
-			warmthBlue = -40 * (c / 127);
+			warmthRed = 40 * (offset / 127);
+			warmthGreen = 10 * (offset / 127);
+			warmthBlue = -40 * (offset / 127);
 		
 		}
 		else{
-			warmthRed = -1 * Math.abs(40 * (c / 127));
-			warmthGreen = Math.abs(10 * (c / 127));
-			warmthBlue = Math.abs(40 * (c / 127));
+			warmthRed = -1 * Math.abs(40 * (offset / 127));
+			warmthGreen = Math.abs(10 * (offset / 127));
+			warmthBlue = Math.abs(40 * (offset / 127));
 		}
 		applyEffect(filterMode, brightness, contrast, warmthRed, warmthGreen, warmthBlue, saturation);
 		invalidate();
